@@ -1,0 +1,50 @@
+package com.calvilia.acbxt.db.dao;
+
+import android.content.Context;
+
+import com.calvilia.acbxt.db.DatabaseDao;
+import com.calvilia.acbxt.db.entity.Terminal;
+import com.j256.ormlite.android.AndroidDatabaseConnection;
+
+import java.sql.SQLException;
+import java.util.Collection;
+import java.util.List;
+
+public class TerminalDao extends DatabaseDao<Terminal, String> {
+    public TerminalDao(Context context) {
+        super(context);
+    }
+
+    /**
+     * Returns null if the query fails.
+     */
+    public List<Terminal> find() {
+        List<Terminal> ret = null;
+        try {
+            ret = dao.queryForAll();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
+
+    public void save(Collection<com.calvilia.acbxt.cache.entity.Terminal> param) {
+        try {
+            final AndroidDatabaseConnection conn = new AndroidDatabaseConnection(databaseHelper.getWritableDatabase(), true);
+            // With autocommit off, the delete and all inserts commit together. After an
+            // SQLException, the commit and the autocommit restore are skipped.
+            dao.setAutoCommit(conn, false);
+            // The whole table is replaced by the given collection. An empty collection leaves it
+            // empty.
+            dao.deleteBuilder().delete();
+            for (com.calvilia.acbxt.cache.entity.Terminal t : param) {
+                Terminal e = new Terminal(t);
+                dao.createOrUpdate(e);
+            }
+            dao.commit(conn);
+            dao.setAutoCommit(conn, true);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.calvilia.acbxt.net.request;
+
+import android.content.Context;
+
+import com.calvilia.acbxt.net.HttpRequest;
+import com.calvilia.acbxt.net.HttpResult;
+import com.calvilia.acbxt.net.YdwsApiManager;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class TerminalSearchRequest extends HttpRequest<HttpResult> {
+
+    @Expose @SerializedName("tid") public String tid;
+
+    public TerminalSearchRequest(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected HttpResult onApi() throws Exception {
+        return YdwsApiManager.getApi(context).terminalSearch(this);
+    }
+}

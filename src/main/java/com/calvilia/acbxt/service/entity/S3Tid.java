@@ -1,0 +1,14 @@
+package com.calvilia.acbxt.service.entity;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class S3Tid {
+
+	@Expose
+	@SerializedName("biz_type")
+	public int bizType;
+	@Expose
+	public String tid;
+	
+}
