@@ -105,7 +105,7 @@ public class AppEditText extends InjectActivity implements TextWatcher {
 		inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
-	@InjectClick(id = R.id.app_back)
+	@InjectClick(id = R.id.app_head_back)
 	public void actionBack(View view) {
 		finish();
 	}

@@ -93,7 +93,7 @@ public class AppForgetPassword extends InjectActivity {
 		super.onDestroy();
 	}
 
-	@InjectClick(id = R.id.app_back)
+	@InjectClick(id = R.id.app_head_back)
 	public void actionBack(View view) {
 		finish();
 	}

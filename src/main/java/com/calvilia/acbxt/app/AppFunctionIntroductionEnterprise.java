@@ -26,7 +26,7 @@ public class AppFunctionIntroductionEnterprise extends InjectActivity {
 		titleView.setText(R.string.function_introduction);
 	}
 	
-	@InjectClick(id = R.id.app_back)
+	@InjectClick(id = R.id.app_head_back)
 	public void actionBack(View view) {
 		finish();
 	}

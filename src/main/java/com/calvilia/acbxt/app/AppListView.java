@@ -75,7 +75,7 @@ public class AppListView extends InjectActivity {
 		actionCommit(position);
 	}
 
-	@InjectClick(id = R.id.app_head_btn_back)
+	@InjectClick(id = R.id.app_head_back)
 	public void actionBack(View view) {
 		finish();
 	}

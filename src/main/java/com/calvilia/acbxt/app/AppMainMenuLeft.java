@@ -50,7 +50,7 @@ public class AppMainMenuLeft {
 		Inject.init(this, view);
 	}
 
-	@InjectClick(id = R.id.app_main_menu_left_realtime)
+	@InjectClick(id = R.id.menu_realtime)
 	public void actionRealtime(View v) {
 		// Skips recreating a fragment that is already shown, but the menu is still hidden either
 		// way.
@@ -60,7 +60,7 @@ public class AppMainMenuLeft {
 		appMain.hideMenu();
 	}
 
-	@InjectClick(id = R.id.app_main_menu_left_alarm)
+	@InjectClick(id = R.id.menu_alarm)
 	public void actionAlarm(View v) {
 		if (!(appMain.fragment instanceof FragmentAlert)) {
 			appMain.changeFragment(new FragmentAlert());
@@ -68,7 +68,7 @@ public class AppMainMenuLeft {
 		appMain.hideMenu();
 	}
 
-	@InjectClick(id = R.id.app_main_menu_left_offline)
+	@InjectClick(id = R.id.menu_offline_map)
 	public void actionOffline(View v) {
 		if (!(appMain.fragment instanceof FragmentOfflineMap)) {
 			appMain.changeFragment(new FragmentOfflineMap());
@@ -76,7 +76,7 @@ public class AppMainMenuLeft {
 		appMain.hideMenu();
 	}
 
-	@InjectClick(id = R.id.app_main_menu_left_settings)
+	@InjectClick(id = R.id.menu_settings)
 	public void actionSettings(View v) {
 		User user = CacheHelper.getInstance(appMain).findUser();
 		if (user.type == User.TYPE_ENTERPRISE) {
@@ -92,7 +92,7 @@ public class AppMainMenuLeft {
 		appMain.hideMenu();
 	}
 
-	@InjectClick(id = R.id.app_main_menu_left_preferential)
+	@InjectClick(id = R.id.menu_preferential)
 	public void actionPreferential(View v) {
 		if (!(appMain.fragment instanceof FragmentPreferential)) {
 			appMain.changeFragment(new FragmentPreferential());
@@ -100,7 +100,7 @@ public class AppMainMenuLeft {
 		appMain.hideMenu();
 	}
 
-	@InjectClick(id = R.id.app_main_menu_left_about)
+	@InjectClick(id = R.id.menu_about)
 	public void actionAbout(View v) {
 		if (!(appMain.fragment instanceof FragmentAbout)) {
 			appMain.changeFragment(new FragmentAbout());
@@ -109,7 +109,7 @@ public class AppMainMenuLeft {
 		appMain.hideMenu();
 	}
 
-	@InjectClick(id = R.id.app_main_menu_left_trace)
+	@InjectClick(id = R.id.menu_track)
 	public void actionTrace(View v) {
 		if (!(appMain.fragment instanceof FragmentTrace)) {
 			appMain.changeFragment(new FragmentTrace());
@@ -117,7 +117,7 @@ public class AppMainMenuLeft {
 		appMain.hideMenu();
 	}
 
-	@InjectClick(id = R.id.app_main_menu_left_logout)
+	@InjectClick(id = R.id.menu_logout)
 	public void actionLogout(View v) {
 		User user = CacheHelper.getInstance(appMain).findUser();
 		// Normal users confirm through logoutListener, which may offer terminals to defend; other
@@ -192,7 +192,7 @@ public class AppMainMenuLeft {
 		return disarmedList;
 	}
 
-	@InjectClick(id = R.id.app_main_menu_left_exit)
+	@InjectClick(id = R.id.menu_exit)
 	public void actionExit(View v) {
 		exit();
 	}

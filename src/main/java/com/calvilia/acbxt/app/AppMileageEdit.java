@@ -112,7 +112,7 @@ public class AppMileageEdit extends InjectActivity implements TextWatcher {
 	 * 提交数据到服务器
 	 * @param view
 	 */
-	@InjectClick(id = R.id.app_head_commit)
+	@InjectClick(id = R.id.app_commit)
 	public void actionCommit(View view){
         // Trial users are stopped before any validation or request.
         if ( CacheHelper.getInstance(this).findUser().type == User.TYPE_TRIAL ) {

@@ -188,7 +188,7 @@ public class AppRegister extends InjectActivity {
         super.onDestroy();
     }
 
-    @InjectClick(id = R.id.app_head_btn_cancel)
+    @InjectClick(id = R.id.app_head_back)
     public void actionBack(View view) {
         finish();
     }
@@ -209,7 +209,7 @@ public class AppRegister extends InjectActivity {
         request.asyncExecute(callback);
     }
 
-    @InjectClick(id = R.id.bind_captcha)
+    @InjectClick(id = R.id.bind_getcaptcha)
     public void actionCaptcha(View view) {
         captchaHandler.showImageCaptcha();
         captcha.setText("");

@@ -44,7 +44,7 @@ public class AppResetPassword extends InjectActivity {
         commitBtn.setText(R.string.commit);
     }
 
-    @InjectClick(id = R.id.app_head_btn_cancel)
+    @InjectClick(id = R.id.app_head_back)
     public void actionBack(View view) {
         finish();
     }

@@ -57,7 +57,7 @@ public class AppSignIn extends InjectActivity {
         corpView.setSelected(isCorp);
     }
 
-    @InjectClick(id = R.id.login_sign_in)
+    @InjectClick(id = R.id.login_signin)
     public void actionSignIn(View view) {
         String username = usernameText.getText().toString();
         String password = passwordText.getText().toString();
@@ -96,7 +96,7 @@ public class AppSignIn extends InjectActivity {
         request.asyncExecute(new Callback(this));
     }
 
-    @InjectClick(id = R.id.login_terms_conditions)
+    @InjectClick(id = R.id.login_terms)
     public void actionTerms(View view) {
         Intent intent = new Intent(this, AppTerms.class);
         startActivity(intent);
@@ -126,7 +126,7 @@ public class AppSignIn extends InjectActivity {
         updateUserType(false);
     }
 
-    @InjectClick(id = R.id.login_test_account)
+    @InjectClick(id = R.id.test_account)
     public void actionTestAccount(View view) {
         // Trial sign-in is offered only for personal accounts. The cached user is replaced by a
         // trial user with no username or password.
@@ -141,7 +141,7 @@ public class AppSignIn extends InjectActivity {
         }
     }
 
-    @InjectClick(id = R.id.app_hint_call)
+    @InjectClick(id = R.id.service_phone)
     public void actionServicePhone(View view) {
         Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(getString(R.string.service_call)));
         startActivity(intent);

@@ -23,7 +23,7 @@ public class AppTerms extends InjectActivity {
 		titleTextView.setText(R.string.title_terms);
 	}
 	
-	@InjectClick(id = R.id.app_head_user)
+	@InjectClick(id = R.id.app_head_back)
 	public void actionBack(View v) {
 		finish();
 	}

@@ -89,7 +89,7 @@ public class BluetoothGuidDialg extends Dialog {
 		private void initRectF() {
 			// The visible frame's top is subtracted from window y values so the hole lines up
 			// inside this dialog.
-			getWindow().getDecorView().getWindowVisibleDisplayFrame(statusBarRect);
+			BluetoothGuidDialg.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(statusBarRect);
 			guidView1.getLocationInWindow(point);
 			// Padded by 5dp on every side; the height comes from guidView1 alone, so the two views
 			// are expected to share a row.
@@ -167,7 +167,7 @@ public class BluetoothGuidDialg extends Dialog {
 			myView.layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
 			int margins = (int) (10 * getResources().getDisplayMetrics().density);
 
-			getWindow().getDecorView().getWindowVisibleDisplayFrame(statusBarRect);
+			BluetoothGuidDialg.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(statusBarRect);
 			guidView2.getLocationInWindow(point);
 			int width = point[0] + guidView2.getMeasuredWidth() - margins * 2;
 			// Measured again here because onMeasure may have run before guidView2 had a position.

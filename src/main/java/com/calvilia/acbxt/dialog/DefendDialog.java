@@ -59,7 +59,7 @@ public class DefendDialog extends Dialog {
 			typeView.startAnimation(animation);
 		}
 
-		@InjectClick(id = R.id.dialog_defend_smart)
+		@InjectClick(id = R.id.defend_smart)
 		public void actionSmart(View v) {
 			if (listener != null) {
 				// Calls the listener before dismiss; with no listener a pick only closes the menu.
@@ -68,7 +68,7 @@ public class DefendDialog extends Dialog {
 			dismiss();
 		}
 
-		@InjectClick(id = R.id.dialog_defend_strong)
+		@InjectClick(id = R.id.defend_strong)
 		public void actionStrong(View v) {
 			if (listener != null) {
 				listener.onDenfendClick(1);
@@ -76,7 +76,7 @@ public class DefendDialog extends Dialog {
 			dismiss();
 		}
 
-		@InjectClick(id = R.id.dialog_defend_off)
+		@InjectClick(id = R.id.defend_off)
 		public void actionOff(View v) {
 			if (listener != null) {
 				listener.onDenfendClick(0);

@@ -47,7 +47,7 @@ public class SettingsGuidDialog extends Dialog {
         }
 
         private void initRectF() {
-            getWindow().getDecorView().getWindowVisibleDisplayFrame(statusBarRect);
+            SettingsGuidDialog.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(statusBarRect);
             rectf.left = margins;
             rectf.right = getMeasuredWidth() - margins;
 
@@ -124,7 +124,7 @@ public class SettingsGuidDialog extends Dialog {
 
             guidView.getLocationInWindow(point);
 
-            getWindow().getDecorView().getWindowVisibleDisplayFrame(statusBarRect);
+            SettingsGuidDialog.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(statusBarRect);
 
             int margins = (int) (10 * getResources().getDisplayMetrics().density);
             // The hint's top sits 5dp (half of the 10dp margin) below guidView's bottom edge, in

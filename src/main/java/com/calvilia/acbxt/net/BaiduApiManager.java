@@ -1,5 +1,8 @@
 package com.calvilia.acbxt.net;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.calvilia.acbxt.net.result.GeocodeResult;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -11,23 +14,27 @@ import retrofit.http.Query;
 public class BaiduApiManager {
     static final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     static final ApiConverter apiConverter = new ApiConverter(gson);
-    static final RestAdapter restAdapter = new RestAdapter.Builder()
-            .setEndpoint("http://api.map.baidu.com")
-            .setLogLevel(RestAdapter.LogLevel.NONE)
-            .setConverter(apiConverter)
-            .setClient(new ApiClient())
-            .setRequestInterceptor(new ApiInterceptor())
-            .build();
-
-    /**
-     * The adapter and proxy are built once at class load and shared by all callers.
-     */
-    static final BaiduApi baiduApi = restAdapter.create(BaiduApi.class);
+    static BaiduApi baiduApi;
 
     private BaiduApiManager() {
     }
 
-    public static BaiduApi getApi() {
+    /**
+     * The adapter and proxy are built on the first call, with the endpoint of the manifest
+     * meta-data "calvilia.geocoder", and shared by all callers.
+     */
+    public static synchronized BaiduApi getApi(Context context) throws PackageManager.NameNotFoundException {
+        if (baiduApi == null) {
+            RestAdapter restAdapter = new RestAdapter.Builder()
+                    .setEndpoint(context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                            PackageManager.GET_META_DATA).metaData.getString("calvilia.geocoder"))
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
+                    .setConverter(apiConverter)
+                    .setClient(new ApiClient())
+                    .setRequestInterceptor(new ApiInterceptor())
+                    .build();
+            baiduApi = restAdapter.create(BaiduApi.class);
+        }
         return baiduApi;
     }
 

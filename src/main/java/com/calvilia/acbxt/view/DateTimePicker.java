@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.NumberPicker;
 
 import com.calvilia.acbxt.R;
 import com.calvilia.acbxt.view.core.CVArrays;

@@ -84,7 +84,7 @@ public class FragmentAbout extends Fragment {
 		appMain.startActivity(intent);
 	}
 
-    @InjectClick(id = R.id.servicePhone)
+    @InjectClick(id = R.id.service_phone)
     public void actionServicePhone(View v) {
         // ACTION_DIAL only fills in the dialer and does not place the call. The service_call
         // string must be a dial URI such as "tel:…".

@@ -242,9 +242,9 @@ public class FragmentAlert extends FragmentMap {
         }
 
         /**
-         * R.id.view_alert_search_submit
+         * R.id.view_alert_search_go
          */
-        @InjectClick(id = R.id.view_alert_search_submit)
+        @InjectClick(id = R.id.view_alert_search_go)
         public void actionInquiry(View v) {
             if (terminal != null) {
                 // No request is sent when there is no terminal or no category is selected.

@@ -282,12 +282,12 @@ public class FragmentEnterpriseSettings extends Fragment implements PullDownRefr
 			showLongToast(R.string.alter_corp_toast);
 		}
 		
-		@InjectClick(id = R.id.settings_platform_region_enter_view)
+		@InjectClick(id = R.id.settings_platform_region_enter_alarm_view)
 		public void actionPlatformRegionEnterAlarmView(View v){
 			showLongToast(R.string.alter_corp_toast);
 		}
 		
-		@InjectClick(id = R.id.settings_platform_region_out_view)
+		@InjectClick(id = R.id.settings_platform_region_out_alarm_view)
 		public void actionPlatformRegionOutAlarmView(View v){
 			showLongToast(R.string.alter_corp_toast);
 		}

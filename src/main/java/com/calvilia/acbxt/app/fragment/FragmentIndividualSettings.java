@@ -15,6 +15,7 @@ import com.calvilia.acbxt.app.AppListView;
 import com.calvilia.acbxt.app.AppMileage;
 import com.calvilia.acbxt.app.AppResetPassword;
 import com.calvilia.acbxt.cache.CacheHelper;
+import com.calvilia.acbxt.cache.Cache;
 import com.calvilia.acbxt.cache.entity.Terminal;
 import com.calvilia.acbxt.cache.entity.User;
 import com.calvilia.acbxt.dialog.ConfirmDialog;
@@ -261,7 +262,7 @@ public class FragmentIndividualSettings extends Fragment
 
         }
 
-        @InjectClick(id = R.id.settings_cnum_view)
+        @InjectClick(id = R.id.settings_license_number_view)
         public void actionCnum(View view) {
             Intent intent = new Intent(appMain, AppEditText.class);
             intent.putExtra("flag", 1);
@@ -351,7 +352,7 @@ public class FragmentIndividualSettings extends Fragment
          * callback knows which flag to flip.
          */
         public void actionMessage(Message message, int id) {
-            CacheHelper cacheHelper = CacheHelper.getInstance(appMain);
+            Cache cacheHelper = CacheHelper.getInstance(appMain);
             User user = cacheHelper.findUser();
             if (user.type == User.TYPE_TRIAL) {
                 appMain.showLongToast(R.string.alert_trial_not_support);

@@ -234,7 +234,7 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 			adapter.notifyDataSetChanged();
 		}
 		
-		@InjectItemClick(id=R.id.offline_list)
+		@InjectItemClick(id=R.id.all_list)
 		public void actionItemClick(AdapterView<?> parent, View view, int position, long id){
 			// Province rows (cityType 1) toggle expansion. The set holds expanded province IDs,
 			// and the children are inserted right after the parent row and removed again on

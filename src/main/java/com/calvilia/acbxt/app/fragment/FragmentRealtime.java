@@ -693,7 +693,7 @@ public class FragmentRealtime extends FragmentMap {
             }
         }
 
-        @InjectClick(id = R.id.view_realtime_lq)
+        @InjectClick(id = R.id.view_realtime_locate)
         public void actionRealtime(View view) {
             if (terminal != null) {
                 overlayOperation.dismissPushMarker();

@@ -30,7 +30,7 @@ public class GeocodeRequest extends HttpRequest<GeocodeResult> {
 		String location = String.format("%1$f,%2$f",
 				latitude,
 				longitude);
-		GeocodeResult result = BaiduApiManager.getApi().geocode(
+		GeocodeResult result = BaiduApiManager.getApi(context).geocode(
 				"YOUR_BAIDU_AK", location, "json", 1);
 		if (result.status == 0) {
 			Point point = new Point();

@@ -69,13 +69,13 @@ public class LastinfoRequest extends HttpRequest<LastinfoResult> {
 					// A speed under 0.01 is too small to carry a direction, so the heading is
 					// zeroed.
 					if (terminal.info.speed < 0.01f) {
-						terminal.info.degree = 0;
+						terminal.info.degree = 0f;
 					}
 					// Any non-zero type zeroes both speed and heading. This runs after the speed
 					// check.
 					if (terminal.info.type != 0) {
-						terminal.info.speed = 0;
-						terminal.info.degree = 0;
+						terminal.info.speed = 0f;
+						terminal.info.degree = 0f;
 					}
 					doGeocode(terminal.info);
 				}
@@ -86,11 +86,11 @@ public class LastinfoRequest extends HttpRequest<LastinfoResult> {
 				for (LastinfoResult.Terminal terminal : result.terminals) {
 					terminal.info.coordinateConverter();
 					if (terminal.info.speed < 0.01f) {
-						terminal.info.degree = 0;
+						terminal.info.degree = 0f;
 					}
 					if (terminal.info.type != 0) {
-						terminal.info.speed = 0;
-						terminal.info.degree = 0;
+						terminal.info.speed = 0f;
+						terminal.info.degree = 0f;
 					}
 					if (usableGeoCode) {
 						doGeocode(terminal.info);

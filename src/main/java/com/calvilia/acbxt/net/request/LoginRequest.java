@@ -52,11 +52,11 @@ public class LoginRequest extends HttpRequest<LoginResult> {
 		for (LastinfoResult.Terminal.Info info : result.terminals) {
 			info.coordinateConverter();
 			if (info.speed < 0.01f) {
-				info.degree = 0;
+				info.degree = 0f;
 			}
 			if (info.type != 0) {
-				info.speed = 0;
-				info.degree = 0;
+				info.speed = 0f;
+				info.degree = 0f;
 			}
 			if (doGeoCode
 					&& !info.isAvailableAddress()

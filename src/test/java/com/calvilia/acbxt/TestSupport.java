@@ -1,0 +1,167 @@
+package com.calvilia.acbxt;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Shared steps of the tests: the host's install, the stand-in platform, waiting on the app. */
+public final class TestSupport {
+
+    public static final int PORT = 18090;
+    public static final File LOG = new File("target/platform.log");
+    private static Process platform;
+
+    private TestSupport() {
+    }
+
+    /**
+     * Grants the manifest's permissions, as an install does. Frames are drawn only as the clock
+     * moves on (a 16 ms vsync): some dialogs ask for a new layout at every layout pass.
+     */
+    public static void install() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** Starts the stand-in platform (once per JVM) with its data file, and resets its data. */
+    public static void startPlatform() throws Exception {
+        startPlatform(null);
+    }
+
+    /** Starts it afresh with the given data file (null: the one beside it). */
+    public static synchronized void startPlatform(String dataFile) throws Exception {
+        if (platform == null || !platform.isAlive() || dataFile != null) {
+            stopPlatform();
+            List<String> command = new ArrayList<>();
+            command.add("python3");
+            command.add("stubs/platform/platform.py");
+            command.add("--port");
+            command.add(String.valueOf(PORT));
+            if (dataFile != null) {
+                command.add("--data");
+                command.add(dataFile);
+            }
+            platform = new ProcessBuilder(command).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.to(LOG)).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(TestSupport::stopPlatform));
+            long end = System.currentTimeMillis() + 10000;
+            while (true) {
+                try (Socket socket = new Socket("127.0.0.1", PORT)) {
+                    break;
+                } catch (Exception e) {
+                    if (System.currentTimeMillis() > end)
+                        throw e;
+                    Thread.sleep(50);
+                }
+            }
+        } else {
+            admin("POST", "/admin/reset", "{}");
+        }
+    }
+
+    public static synchronized void stopPlatform() {
+        if (platform != null) {
+            platform.destroy();
+            try {
+                platform.waitFor();
+            } catch (InterruptedException ignored) {
+            }
+            platform = null;
+        }
+    }
+
+    /** A call to the stand-in's local admin routes; returns the body. */
+    public static String admin(String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static String log() throws Exception {
+        return new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Runs the main looper until the condition holds (work on IO threads is waited for). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (Boolean.TRUE.equals(condition.call()))
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("condition not met in time");
+            Thread.sleep(20);
+        }
+    }
+
+    public static Dialog awaitDialog() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Every text the view tree shows, for reports and assertions. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Waits until the activity starts another one, and starts that one as the system would. */
+    public static Activity next(Activity from) throws Exception {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+}

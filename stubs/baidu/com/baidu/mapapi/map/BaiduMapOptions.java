@@ -1,0 +1,24 @@
+// Stand-in for the Baidu map SDK's com.baidu.mapapi.map.BaiduMapOptions: how a MapView starts.
+// Not the SDK: the stand-in draws no controls, so only the start status is used.
+package com.baidu.mapapi.map;
+
+public final class BaiduMapOptions {
+    boolean zoomControlsEnabled = true;
+    boolean scaleControlEnabled = true;
+    MapStatus mapStatus;
+
+    public BaiduMapOptions zoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+        return this;
+    }
+
+    public BaiduMapOptions scaleControlEnabled(boolean enabled) {
+        scaleControlEnabled = enabled;
+        return this;
+    }
+
+    public BaiduMapOptions mapStatus(MapStatus status) {
+        mapStatus = status;
+        return this;
+    }
+}
