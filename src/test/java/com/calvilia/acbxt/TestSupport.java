@@ -12,7 +12,11 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.calvilia.acbxt.app.AppMain;
+import com.calvilia.acbxt.app.AppSignIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -155,6 +159,16 @@ public final class TestSupport {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Signs in on AppSignIn as the user does and returns the main screen it opens. */
+    public static AppMain signIn(String username, String password, boolean corporate) throws Exception {
+        AppSignIn signIn = Robolectric.buildActivity(AppSignIn.class).setup().get();
+        signIn.findViewById(corporate ? R.id.login_corp_checkbox : R.id.login_personal_checkbox).performClick();
+        ((EditText) signIn.findViewById(R.id.login_username)).setText(username);
+        ((EditText) signIn.findViewById(R.id.login_password)).setText(password);
+        signIn.findViewById(R.id.login_signin).performClick();
+        return (AppMain) next(signIn);
     }
 
     /** Waits until the activity starts another one, and starts that one as the system would. */
