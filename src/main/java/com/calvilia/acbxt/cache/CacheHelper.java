@@ -566,7 +566,7 @@ public class CacheHelper {
 		@Override
 		public synchronized Terminal findTerminalByTid(String tid) {
 			final Terminal terminal = terminals.get(tid);
-			return terminal.clone();
+			return terminal == null ? null : terminal.clone();
 		}
 
 		@Override
