@@ -687,6 +687,9 @@ def admin_state(P, req):
     if b.get("battery") is not None:
         t["pbat"] = str(b["battery"])
         P.send_tracker(b["tid"], "S6", {"pbat": t["pbat"]})
+    if b.get("mannual_status") is not None:      # armed / disarmed on the tracker itself
+        t["mannual_status"] = int(b["mannual_status"])
+        P.s7(b["tid"])
     return ok()
 
 
