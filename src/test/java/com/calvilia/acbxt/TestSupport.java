@@ -178,4 +178,15 @@ public final class TestSupport {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
     }
+
+    /**
+     * Drops the process-wide cache and database helper, as a new process would: the next use loads
+     * them from this test's database (both are static, and would else outlive a test).
+     */
+    public static void newProcess() throws Exception {
+        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+        java.lang.reflect.Field instance = com.calvilia.acbxt.cache.CacheHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }
