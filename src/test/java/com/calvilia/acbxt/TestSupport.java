@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.calvilia.acbxt.app.AppMain;
 import com.calvilia.acbxt.app.AppSignIn;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -184,7 +186,11 @@ public final class TestSupport {
      * them from this test's database (both are static, and would else outlive a test).
      */
     public static void newProcess() throws Exception {
-        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+        java.lang.reflect.Field helper = OpenHelperManager.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        if (helper.get(null) != null)
+            ((OrmLiteSqliteOpenHelper) helper.get(null)).close();
+        OpenHelperManager.setHelper(null);
         java.lang.reflect.Field instance = com.calvilia.acbxt.cache.CacheHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
