@@ -236,7 +236,12 @@ public class AccountJobsTest {
     @Test
     public void changeThePassword() throws Exception {
         AppMain main = TestSupport.signIn("13800138000", "123456", false);
-        Activity reset = Robolectric.buildActivity(AppResetPassword.class).setup().get();
+        main.findViewById(R.id.app_main_head_menu).performClick();
+        main.findViewById(R.id.menu_settings).performClick();
+        await(() -> main.findViewById(R.id.settings_reset_password_view) != null);
+        main.findViewById(R.id.settings_reset_password_view).performClick();
+        Activity reset = next(main);
+        assertTrue(reset instanceof AppResetPassword);
         type(reset, R.id.old_password, "123456");
         type(reset, R.id.new_password, "abc123");
         type(reset, R.id.repeat_password, "abc124");
@@ -265,9 +270,16 @@ public class AccountJobsTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:4008008000", dial.getDataString());
 
-        for (Class<? extends Activity> page : new Class[] {AppFunctionIntroductionEnterprise.class,
-                AppFunctionIntroductionIndividual.class}) {
-            Activity intro = Robolectric.buildActivity(page).setup().get();
+        // About > help: the function introduction of the account's kind.
+        for (boolean corporate : new boolean[] {false, true}) {
+            AppMain main = TestSupport.signIn(corporate ? "13900139000" : "13800138000", "123456", corporate);
+            main.findViewById(R.id.app_main_head_menu).performClick();
+            main.findViewById(R.id.menu_about).performClick();
+            await(() -> main.findViewById(R.id.about_help) != null);
+            main.findViewById(R.id.about_help).performClick();
+            Activity intro = next(main);
+            assertEquals(corporate ? AppFunctionIntroductionEnterprise.class : AppFunctionIntroductionIndividual.class,
+                    intro.getClass());
             assertEquals(text(R.string.function_introduction),
                     ((TextView) intro.findViewById(R.id.app_head_title)).getText().toString());
             intro.findViewById(R.id.app_head_back).performClick();
