@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.calvilia.acbxt.app.AppMain;
 import com.calvilia.acbxt.app.AppSignIn;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -177,5 +179,20 @@ public final class TestSupport {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /**
+     * Drops the process-wide cache and database helper, as a new process would: the next use loads
+     * them from this test's database (both are static, and would else outlive a test).
+     */
+    public static void newProcess() throws Exception {
+        java.lang.reflect.Field helper = OpenHelperManager.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        if (helper.get(null) != null)
+            ((OrmLiteSqliteOpenHelper) helper.get(null)).close();
+        OpenHelperManager.setHelper(null);
+        java.lang.reflect.Field instance = com.calvilia.acbxt.cache.CacheHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }
