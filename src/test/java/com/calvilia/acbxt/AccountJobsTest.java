@@ -30,7 +30,6 @@ import com.calvilia.acbxt.cache.entity.User;
 import com.calvilia.acbxt.dialog.AlertDialog;
 import com.calvilia.acbxt.service.ServicePush;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +51,6 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.newProcess();
         TestSupport.install();
         TestSupport.startPlatform();
         mark = TestSupport.log().length();
@@ -61,11 +59,6 @@ public class AccountJobsTest {
     /** What the stand-in logged during this test. */
     private String log() throws Exception {
         return TestSupport.log().substring(mark);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.newProcess();
     }
 
     private static AppSignIn signInScreen() {

@@ -26,7 +26,6 @@ import com.calvilia.acbxt.net.request.LoginRequest;
 import com.calvilia.acbxt.net.request.PushRequest;
 import com.calvilia.acbxt.net.result.PushResult;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,15 +46,9 @@ public class InjectAndSessionRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.newProcess();
         TestSupport.install();
         TestSupport.startPlatform();
         mark = TestSupport.log().length();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.newProcess();
     }
 
     private String log() throws Exception {

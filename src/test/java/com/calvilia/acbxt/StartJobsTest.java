@@ -29,7 +29,6 @@ import com.calvilia.acbxt.cache.CacheHelper;
 import com.calvilia.acbxt.cache.entity.User;
 import com.calvilia.acbxt.service.ServicePush;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +49,7 @@ public class StartJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.newProcess();
         TestSupport.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.newProcess();
     }
 
     private static Activity launch() {

@@ -53,6 +53,7 @@ public final class TestSupport {
      * moves on (a 16 ms vsync): some dialogs ask for a new layout at every layout pass.
      */
     public static void install() throws Exception {
+        newProcess();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Application app = RuntimeEnvironment.getApplication();
