@@ -4,7 +4,7 @@ server (xhr-polling) and the reverse geocoder. Those servers can't be had here, 
 program plays them on this machine, answering from the data it loads from data.json (beside it)
 and changes as it runs (in memory only).
 
-Usage: python3 stubs/platform/platform.py [--port 18090] [--data FILE] [--version-code N]
+Usage: python3 stubs/platform/platform.py [--port 18090] [--data FILE]
 Listens on 127.0.0.1 and logs to stdout. The SMS gateway is a device it does not rebuild: each
 code it "sends" is logged as a line "SMS <mobile> <code>". Trackers are played through the admin
 calls: POST /admin/report, POST /admin/state, POST /admin/drop, GET /admin/sms?mobile=...;
@@ -115,14 +115,12 @@ class PushSession:
 
 
 class Platform:
-    def __init__(self, path, version_code=None):
+    def __init__(self, path):
         with open(path, encoding="utf-8") as f:
             data = json.load(f)
         now = int(time.time())
         self.lock = threading.RLock()
         self.version = dict(data["version_info"])
-        if version_code is not None:
-            self.version["versioncode"] = version_code
         self.accounts = {}
         for a in data["accounts"]:
             a = dict(a, push_key=uuid.uuid4().hex[:16], offline=[])
@@ -920,9 +918,8 @@ def main():
     parser = argparse.ArgumentParser(description="Stand-in tracker platform, push server and geocoder")
     parser.add_argument("--port", type=int, default=18090)
     parser.add_argument("--data", default=os.path.join(here, "data.json"))
-    parser.add_argument("--version-code", type=int, help="versioncode /checkupdate answers (default: data file)")
     args = parser.parse_args()
-    Handler.data_args = (args.data, args.version_code)
+    Handler.data_args = (args.data,)
     Handler.platform = Platform(*Handler.data_args)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
