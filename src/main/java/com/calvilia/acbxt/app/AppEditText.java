@@ -124,7 +124,7 @@ public class AppEditText extends InjectActivity implements TextWatcher {
 		switch (flag) {
 		case FLAG_CNUM:
 			if (TextUtils.isEmpty(text) || text.length() == 0) {
-				showLongToast(R.string.alert_settings_name_error);
+				showLongToast(R.string.alert_settings_license_number_error);
 				return;
 			}
 			// 没有修改数据按返回
@@ -141,7 +141,7 @@ public class AppEditText extends InjectActivity implements TextWatcher {
 			break;
 		case FLAG_NAME:
 			if (TextUtils.isEmpty(text) || text.length() == 0) {
-				showLongToast(R.string.alert_settings_license_number_error);
+				showLongToast(R.string.alert_settings_name_error);
 				return;
 			}
 			// 没有修改数据按返回
