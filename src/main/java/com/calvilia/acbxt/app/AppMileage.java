@@ -238,7 +238,7 @@ public class AppMileage extends InjectActivity implements PullDownRefreshView.On
 	private long getTimeOfNotification(long time){
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(time);
-		c.set(Calendar.HOUR, 0);
+		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		return c.getTimeInMillis() / 1000;
