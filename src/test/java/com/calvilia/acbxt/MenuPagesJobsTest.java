@@ -6,7 +6,6 @@ import static com.calvilia.acbxt.TestSupport.next;
 import static com.calvilia.acbxt.TestSupport.signIn;
 import static com.calvilia.acbxt.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
