@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -59,8 +58,6 @@ public class MenuPagesJobsTest {
     public void setUp() throws Exception {
         TestSupport.startPlatform();
         TestSupport.install();
-        // A new process each time: the cache singleton would otherwise carry the last test's tracker.
-        ReflectionHelpers.setStaticField(CacheHelper.class, "instance", null);
     }
 
     @After
