@@ -253,7 +253,8 @@ public class AppMain extends InjectFragmentActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		fragment.onActivityResult(requestCode, resultCode, data);
+		// Drops the fragment index the support library puts in the upper 16 bits of a fragment's code.
+		fragment.onActivityResult(requestCode & 0xffff, resultCode, data);
 	}
 
 	public void showMenu() {
@@ -346,7 +347,8 @@ public class AppMain extends InjectFragmentActivity {
 	class AccChecker {
 		/**
 		 * While this is set, check() does nothing, so only one ACC dialog is handled at a time. It
-		 * is cleared by the failed dialog's listener or when the message is neither "1" nor "0".
+		 * is cleared by the failed dialog's listener, or at once after a success or when the
+		 * message is neither "1" nor "0".
 		 */
 		private Terminal accTerminal = null;
 		private ConfirmDialog.OnClickListener accFailedConfirmListener = new ConfirmDialog.OnClickListener() {
@@ -376,6 +378,7 @@ public class AppMain extends InjectFragmentActivity {
 			// ignored.
 			if (accTerminal.accMessage.equals("1")) {
 				new AlertDialog(AppMain.this, getString(R.string.settings_acc_success)).show();
+				accTerminal = null;
 			} else if (accTerminal.accMessage.equals("0")) {
 				ConfirmDialog cfDialog = new ConfirmDialog(AppMain.this, R.string.settings_acc_failed,
 						accFailedConfirmListener);

@@ -42,7 +42,7 @@ public class AppMainMenuRightIndividual extends AppMainMenuRight {
         super(appMain, view);
         Inject.init(this, view);
         gridView.setVisibility(View.VISIBLE);
-        view.setVisibility(View.GONE);
+        this.view.setVisibility(View.GONE);
         adapter = new MyAdapter();
         gridView.setAdapter(adapter);
     }
@@ -70,7 +70,7 @@ public class AppMainMenuRightIndividual extends AppMainMenuRight {
         adapter.update();
     }
 
-    class MyAdapter extends BaseAdapter implements View.OnClickListener {
+    class MyAdapter extends BaseAdapter implements View.OnClickListener, View.OnLongClickListener {
         private List<Terminal> terminals;
         private RotateAnimation rotateAnimation;
 
@@ -139,6 +139,7 @@ public class AppMainMenuRightIndividual extends AppMainMenuRight {
                         .setImageResource(terminal.login == 1 ? R.drawable.tracker_s : R.drawable.tracker_n);
                 avatarView.setTag(terminal);
                 avatarView.setOnClickListener(this);
+                avatarView.setOnLongClickListener(this);
                 if (deleteMode) {
                     deletedView.setTag(terminal);
                     avatarView.startAnimation(rotateAnimation);
@@ -182,6 +183,14 @@ public class AppMainMenuRightIndividual extends AppMainMenuRight {
                     appMain.slidingMenu.showContent();
                 }
             }
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            // A long press on a tracker cell enters delete mode.
+            deleteMode = true;
+            notifyDataSetChanged();
+            return true;
         }
 
         class DeleteListener implements ConfirmDialog.OnClickListener {

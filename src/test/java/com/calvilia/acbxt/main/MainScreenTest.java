@@ -1,0 +1,149 @@
+package com.calvilia.acbxt.main;
+
+import static com.calvilia.acbxt.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.calvilia.acbxt.R;
+import com.calvilia.acbxt.TestSupport;
+import com.calvilia.acbxt.app.AppListView;
+import com.calvilia.acbxt.cache.CacheHelper;
+import com.calvilia.acbxt.dialog.AlertDialog;
+import com.calvilia.acbxt.dialog.MapTypeDialog;
+import com.calvilia.acbxt.service.ServicePush;
+import com.calvilia.acbxt.service.entity.SHandler;
+import com.calvilia.acbxt.utils.SoundManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs J11, J12, J15 and J24: the map view with its info panel, the head and the ACC report. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends MainTestBase {
+
+    @Test
+    public void infoPanelShowsTheTrackerAndARefreshPicksUpItsNewPosition() throws Exception {
+        open("13800138000", false);
+        select("T1001");
+        View info = main.findViewById(R.id.view_realtime_info);
+        assertEquals("Silver sedan", text(info, R.id.info_name));
+        assertEquals("Keji Road, Science Park, Nanshan District, Shenzhen, Guangdong", text(info, R.id.info_address));
+        assertEquals("15800000001", text(R.id.app_main_head_subtitle));
+        assertTrue(main.findViewById(R.id.app_main_head_status).isSelected());
+        // The tracker reports a new position: the push service stores it, the next tick shows it.
+        Robolectric.buildService(ServicePush.class).create();
+        await(() -> TestSupport.log().contains("PUSH-CONNECT"));
+        TestSupport.admin("POST", "/admin/report", "{\"tid\":\"T1001\",\"lat\":22.5134,\"lng\":113.9436,\"speed\":30,\"degree\":90}");
+        await(() -> CacheHelper.getInstance(main).findTerminalByTid("T1001").speed == 30f);
+        idle(15);
+        assertEquals("Shenzhen Bay Park, Nanshan District, Shenzhen, Guangdong", text(info, R.id.info_address));
+        assertEquals("30.0 km/h", text(info, R.id.info_speed));
+        assertEquals("East", text(info, R.id.info_degree));
+    }
+
+    @Test
+    public void headArmsAndDisarmsTheCurrentTracker() throws Exception {
+        open("13800138000", false);
+        select("T1001");
+        ImageView defend = main.findViewById(R.id.app_main_head_defend);
+        defend.performClick();
+        await(() -> "Armed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        idle(1);
+        assertEquals(R.drawable.checkbox_defend_on, shadowOf(defend.getDrawable()).getCreatedFromResId());
+        defend.performClick();
+        await(() -> "Disarmed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        idle(1);
+        assertEquals(R.drawable.checkbox_defend_off_top, shadowOf(defend.getDrawable()).getCreatedFromResId());
+        assertTrue(TestSupport.log().contains("\"tid\": \"T1001\", \"mannual_status\": 0"));
+    }
+
+    @Test
+    public void realtimeViewLocatesTracksShowsOwnLocationAndSearchesByBluetooth() throws Exception {
+        open("13800138000", false);
+        select("T1001");
+        main.findViewById(R.id.view_realtime_locate).performClick();
+        await(() -> "Location updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        View track = main.findViewById(R.id.view_realtime_track);
+        track.performClick();
+        await(track::isSelected);
+        // own location: the device's fix shows as a marker
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.5376);
+        fix.setLongitude(113.9756);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        main.findViewById(R.id.view_realtime_location).performClick();
+        idle(1);
+        Marker me = marker(main.getMap(), R.drawable.user_gpsvalid);
+        assertTrue(me.isVisible());
+        assertEquals(22.5376, me.getPosition().latitude, 1e-6);
+        // Bluetooth search: the tracker's signal gives its distance, with beeps
+        View search = main.findViewById(R.id.view_realtime_search);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        search.performClick();
+        await(search::isSelected);
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:01"))
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60);
+        main.sendBroadcast(found);
+        idle(1);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_realtime_bluetooth_result).getVisibility());
+        assertEquals("Very close", text(R.id.view_realtime_bluetooth_result_distance));
+        assertEquals("Signal 40", text(R.id.view_realtime_bluetooth_result_dbm));
+        Object fragment = main.getSupportFragmentManager().findFragmentById(R.id.app_main_body_container);
+        assertTrue(((SoundManager) field(field(fragment, "blueToothOperation"), "soundManager")).isPlaying());
+        // map type
+        main.findViewById(R.id.map_type_btn).performClick();
+        dialog(MapTypeDialog.class).findViewById(R.id.map_satellite).performClick();
+        assertEquals(BaiduMap.MAP_TYPE_SATELLITE, main.getMap().getMapType());
+    }
+
+    @Test
+    public void accOutcomeShowsOnceAndAFailureOffersTheAccPicker() throws Exception {
+        open("13800138000", false);
+        SHandler push = new SHandler(main.getApplicationContext());
+        CacheHelper.getInstance(main).updateTerminalAccTime("T1001", System.currentTimeMillis() / 1000);
+        push.onMessage("S8", "{\"packet_type\":\"S8\",\"res\":[{\"tid\":\"T1001\",\"biz_type\":0,\"acc_message\":\"1\"}]}");
+        idle(15);
+        dialog("The ACC command was carried out").findViewById(R.id.dialog_ok).performClick();
+        idle(15);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        CacheHelper.getInstance(main).updateTerminalAccTime("T1001", System.currentTimeMillis() / 1000);
+        push.onMessage("S8", "{\"packet_type\":\"S8\",\"res\":[{\"tid\":\"T1001\",\"biz_type\":0,\"acc_message\":\"0\"}]}");
+        idle(15);
+        dialog("The tracker did not carry out the ACC command").findViewById(R.id.dialog_ok).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        assertEquals(AppListView.class.getName(), picker.getComponent().getClassName());
+        assertEquals(AppListView.FLAG_ACC, picker.getIntExtra("flag", 0));
+        assertEquals("T1001", picker.getStringExtra("tid"));
+    }
+
+    static Marker marker(BaiduMap map, int icon) {
+        for (Overlay o : map.getOverlays())
+            if (o instanceof Marker && ((Marker) o).getIcon().getResourceId() == icon)
+                return (Marker) o;
+        throw new AssertionError("no marker");
+    }
+}
