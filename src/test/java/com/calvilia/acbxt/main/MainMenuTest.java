@@ -68,8 +68,8 @@ public class MainMenuTest extends MainTestBase {
         assertTrue(main.isFinishing());
         assertEquals("13800138000", text(signIn.getWindow().getDecorView(), R.id.login_username));
         assertEquals("", text(signIn.getWindow().getDecorView(), R.id.login_password));
-        assertTrue(TestSupport.log().contains("LOGOUT 13800138000"));
-        assertTrue(TestSupport.log().matches("(?s).*S7 .*\"mannual_status\": 1, \"alias\": \"Silver sedan\".*"));
+        assertTrue(log().contains("LOGOUT 13800138000"));
+        assertTrue(log().matches("(?s).*S7 .*\"mannual_status\": 1, \"alias\": \"Silver sedan\".*"));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class MainMenuTest extends MainTestBase {
         dialog("Remove this tracker?").findViewById(R.id.dialog_ok).performClick();
         dialog("Tracker Red scooter has been unbound from this account");
         assertFalse(CacheHelper.getInstance(main).isExists("T1002"));
-        assertTrue(TestSupport.log().contains("POST /unbind 200 {\"tmobile\": \"15800000002\""));
+        assertTrue(log().contains("POST /unbind 200 {\"tmobile\": \"15800000002\""));
     }
 
     @Test
@@ -124,6 +124,38 @@ public class MainMenuTest extends MainTestBase {
         ((EditText) main.findViewById(R.id.app_main_menu_right_search_text)).setText("Truck");
         idle(1);
         assertEquals(Arrays.asList("Truck 01", "Tracker: 15800000103", "Owner: 13900139000"), texts(list));
+    }
+
+    @Test
+    public void backClosesTheMenusAndDeleteModeThenReturnsToRealtimeThenExits() throws Exception {
+        open("13800138000", false);
+        SlidingMenu menu = main.findViewById(R.id.app_main_sliding_menu);
+        GridView grid = main.findViewById(R.id.app_main_menu_left_gridview);
+        main.findViewById(R.id.app_main_head_menu).performClick();
+        main.onBackPressed();
+        assertFalse(menu.isMenuShowing());
+        swipe(menu, menu.getWidth() - 10, 10);
+        idle(1);
+        cell(grid, "Old van").performLongClick();
+        main.onBackPressed();
+        idle(1);
+        assertTrue(menu.isSecondaryMenuShowing());
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.app_main_menu_right_item_delete).getVisibility());
+        main.onBackPressed();
+        assertFalse(menu.isSecondaryMenuShowing());
+        main.findViewById(R.id.app_main_head_menu).performClick();
+        main.findViewById(R.id.menu_about).performClick();
+        idle(1);
+        main.onBackPressed();
+        idle(1);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.app_main_body_container) instanceof FragmentRealtime);
+        // exit: declining to arm still exits, with nothing armed
+        main.onBackPressed();
+        dialog("Exit the app?").findViewById(R.id.dialog_ok).performClick();
+        dialog(MutiListDialog.class).findViewById(R.id.dialog_cancel).performClick();
+        await(main::isFinishing);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertTrue(log().contains("\"tids\": []}"));
     }
 
     static View cell(GridView grid, String name) {

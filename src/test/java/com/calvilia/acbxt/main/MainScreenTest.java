@@ -6,23 +6,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.model.LatLng;
 import com.calvilia.acbxt.R;
 import com.calvilia.acbxt.TestSupport;
 import com.calvilia.acbxt.app.AppListView;
+import com.calvilia.acbxt.app.AppMain;
+import com.calvilia.acbxt.app.AppSignIn;
 import com.calvilia.acbxt.cache.CacheHelper;
-import com.calvilia.acbxt.dialog.AlertDialog;
 import com.calvilia.acbxt.dialog.MapTypeDialog;
 import com.calvilia.acbxt.service.ServicePush;
 import com.calvilia.acbxt.service.entity.SHandler;
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +56,7 @@ public class MainScreenTest extends MainTestBase {
         assertTrue(main.findViewById(R.id.app_main_head_status).isSelected());
         // The tracker reports a new position: the push service stores it, the next tick shows it.
         Robolectric.buildService(ServicePush.class).create();
-        await(() -> TestSupport.log().contains("PUSH-CONNECT"));
+        await(() -> log().contains("PUSH-CONNECT"));
         TestSupport.admin("POST", "/admin/report", "{\"tid\":\"T1001\",\"lat\":22.5134,\"lng\":113.9436,\"speed\":30,\"degree\":90}");
         await(() -> CacheHelper.getInstance(main).findTerminalByTid("T1001").speed == 30f);
         idle(15);
@@ -72,7 +78,7 @@ public class MainScreenTest extends MainTestBase {
         await(() -> "Disarmed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         idle(1);
         assertEquals(R.drawable.checkbox_defend_off_top, shadowOf(defend.getDrawable()).getCreatedFromResId());
-        assertTrue(TestSupport.log().contains("\"tid\": \"T1001\", \"mannual_status\": 0"));
+        assertTrue(log().contains("\"tid\": \"T1001\", \"mannual_status\": 0"));
     }
 
     @Test
@@ -104,16 +110,22 @@ public class MainScreenTest extends MainTestBase {
         shadowOf(adapter).setEnabled(true);
         search.performClick();
         await(search::isSelected);
-        Intent found = new Intent(BluetoothDevice.ACTION_FOUND)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:01"))
-                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60);
-        main.sendBroadcast(found);
-        idle(1);
+        found(adapter, "00:11:22:33:44:99", -40);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.view_realtime_bluetooth_result).getVisibility());
+        found(adapter, "00:11:22:33:44:01", -70);
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_realtime_bluetooth_result).getVisibility());
+        assertEquals("Near", text(R.id.view_realtime_bluetooth_result_distance));
+        found(adapter, "00:11:22:33:44:01", -60);
         assertEquals("Very close", text(R.id.view_realtime_bluetooth_result_distance));
         assertEquals("Signal 40", text(R.id.view_realtime_bluetooth_result_dbm));
         Object fragment = main.getSupportFragmentManager().findFragmentById(R.id.app_main_body_container);
         assertTrue(((SoundManager) field(field(fragment, "blueToothOperation"), "soundManager")).isPlaying());
+        // compass: shown while the tracker is off the map; a tap centres it
+        View compass = main.findViewById(R.id.compass);
+        main.getMap().setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(23.5, 114.5)));
+        assertEquals(View.VISIBLE, compass.getVisibility());
+        compass.performClick();
+        assertEquals(View.GONE, compass.getVisibility());
         // map type
         main.findViewById(R.id.map_type_btn).performClick();
         dialog(MapTypeDialog.class).findViewById(R.id.map_satellite).performClick();
@@ -138,6 +150,63 @@ public class MainScreenTest extends MainTestBase {
         assertEquals(AppListView.class.getName(), picker.getComponent().getClassName());
         assertEquals(AppListView.FLAG_ACC, picker.getIntExtra("flag", 0));
         assertEquals("T1001", picker.getStringExtra("tid"));
+    }
+
+    @Test
+    public void returningFromTheLocationAndBluetoothSettingsStartsWhatTheyWereOpenedFor() throws Exception {
+        open("13800138000", false);
+        select("T1001");
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        View locate = main.findViewById(R.id.view_realtime_location);
+        locate.performClick();
+        dialog("GPS is off. Open the location settings?").findViewById(R.id.dialog_ok).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(locate.isSelected());
+        View search = main.findViewById(R.id.view_realtime_search);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        search.performClick();
+        dialog("Bluetooth is off. Turn it on?").findViewById(R.id.dialog_ok).performClick();
+        settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, settings.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        await(search::isSelected);
+    }
+
+    @Test
+    public void trialAndEnterpriseUsersMayNotArm() throws Exception {
+        AppSignIn signIn = Robolectric.buildActivity(AppSignIn.class).setup().get();
+        signIn.findViewById(R.id.test_account).performClick();
+        main = (AppMain) TestSupport.next(signIn);
+        skipGuides();
+        assertEquals("15800000***", text(R.id.app_main_head_subtitle));
+        main.findViewById(R.id.app_main_head_defend).performClick();
+        assertEquals("Not available for trial accounts", ShadowToast.getTextOfLatestToast());
+        open("13900139000", true);
+        main.findViewById(R.id.app_main_head_defend).performClick();
+        assertEquals("Please ask your company administrator to change this", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withNoTrackerLeftTheUserIsSentBackToSignIn() throws Exception {
+        open("13800138000", false);
+        for (String tid : new String[] {"T1001", "T1002", "T1003"})
+            CacheHelper.getInstance(main).deleteTerminal(tid);
+        idle(15);
+        dialog(main.getString(R.string.dialog_no_tracker_found)).findViewById(R.id.dialog_ok).performClick();
+        Activity signIn = TestSupport.next(main);
+        assertTrue(signIn instanceof AppSignIn);
+        assertEquals("", text(signIn.getWindow().getDecorView(), R.id.login_password));
+    }
+
+    void found(BluetoothAdapter adapter, String mac, int rssi) {
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(mac))
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) rssi));
+        idle(1);
     }
 
     static Marker marker(BaiduMap map, int icon) {

@@ -24,10 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Shared steps of the main screen's tests: a fresh install, signing in, gestures, dialogs. */
 abstract class MainTestBase {
     AppMain main;
+    private int logStart;
 
     @Before
     public void setUp() throws Exception {
@@ -39,14 +41,28 @@ abstract class MainTestBase {
         OpenHelperManager.setHelper(null);
         TestSupport.startPlatform();
         TestSupport.install();
+        logStart = TestSupport.log().length();
+    }
+
+    /** What the stand-in platform logged during this test. */
+    String log() throws Exception {
+        return TestSupport.log().substring(logStart);
     }
 
     /** Signs in, waits for the first refresh and leaves the first-run guides. */
     AppMain open(String username, boolean corporate) throws Exception {
         main = TestSupport.signIn(username, "123456", corporate);
+        return skipGuides();
+    }
+
+    /** Waits for the first refresh and leaves the first-run guides if they show. */
+    AppMain skipGuides() throws Exception {
         await(() -> text(R.id.app_main_head_subtitle).length() > 0);
-        touch(dialog(AppGuidDialog.class));
-        touch(dialog(BluetoothGuidDialg.class));
+        for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs()))
+            if (d instanceof AppGuidDialog && d.isShowing()) {
+                touch(d);
+                touch(dialog(BluetoothGuidDialg.class));
+            }
         return main;
     }
 
