@@ -26,8 +26,11 @@ import com.calvilia.acbxt.R;
 import com.calvilia.acbxt.TestSupport;
 import com.calvilia.acbxt.app.AppListView;
 import com.calvilia.acbxt.app.AppMain;
+import com.calvilia.acbxt.app.AppMainInfo;
 import com.calvilia.acbxt.app.AppSignIn;
 import com.calvilia.acbxt.cache.CacheHelper;
+import com.calvilia.acbxt.dialog.AppGuidDialog;
+import com.calvilia.acbxt.dialog.BluetoothGuidDialg;
 import com.calvilia.acbxt.dialog.MapTypeDialog;
 import com.calvilia.acbxt.service.ServicePush;
 import com.calvilia.acbxt.service.entity.SHandler;
@@ -52,6 +55,7 @@ public class MainScreenTest extends MainTestBase {
         View info = main.findViewById(R.id.view_realtime_info);
         assertEquals("Silver sedan", text(info, R.id.info_name));
         assertEquals("Keji Road, Science Park, Nanshan District, Shenzhen, Guangdong", text(info, R.id.info_address));
+        assertEquals("Real-time", text(R.id.app_main_head_title));
         assertEquals("15800000001", text(R.id.app_main_head_subtitle));
         assertTrue(main.findViewById(R.id.app_main_head_status).isSelected());
         // The tracker reports a new position: the push service stores it, the next tick shows it.
@@ -63,6 +67,23 @@ public class MainScreenTest extends MainTestBase {
         assertEquals("Shenzhen Bay Park, Nanshan District, Shenzhen, Guangdong", text(info, R.id.info_address));
         assertEquals("30.0 km/h", text(info, R.id.info_speed));
         assertEquals("East", text(info, R.id.info_degree));
+    }
+
+    @Test
+    public void tappingTheInfoPanelLooksUpAMissingAddressOrElseClosesIt() throws Exception {
+        open("13800138000", false);
+        select("T1002");
+        AppMainInfo info = main.findViewById(R.id.view_realtime_info);
+        CacheHelper.getInstance(main).updateTerminalAddress("T1002", null);
+        idle(15);
+        assertEquals("Looking up the address…", text(info, R.id.info_address));
+        info.findViewById(R.id.info).performClick();
+        await(() -> text(info, R.id.info_address).startsWith("Renmin South Road"));
+        assertTrue(CacheHelper.getInstance(main).findTerminalByTid("T1002").address.startsWith("Renmin South Road"));
+        info.findViewById(R.id.info).performClick();
+        idle(1);
+        info.computeScroll(); // the panel slides as frames are drawn, which the host does not do
+        assertEquals(-info.getInfoHeight(), info.getScrollY());
     }
 
     @Test
@@ -82,8 +103,14 @@ public class MainScreenTest extends MainTestBase {
     }
 
     @Test
-    public void realtimeViewLocatesTracksShowsOwnLocationAndSearchesByBluetooth() throws Exception {
-        open("13800138000", false);
+    public void realtimeViewGuidesLocatesTracksShowsOwnLocationAndSearchesByBluetooth() throws Exception {
+        main = TestSupport.signIn("13800138000", "123456", false);
+        View search = main.findViewById(R.id.view_realtime_search);
+        touch(dialog(AppGuidDialog.class));
+        dialog(BluetoothGuidDialg.class);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        touch(dialog(BluetoothGuidDialg.class));
+        assertEquals(View.INVISIBLE, search.getVisibility());
         select("T1001");
         main.findViewById(R.id.view_realtime_locate).performClick();
         await(() -> "Location updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -104,7 +131,6 @@ public class MainScreenTest extends MainTestBase {
         assertTrue(me.isVisible());
         assertEquals(22.5376, me.getPosition().latitude, 1e-6);
         // Bluetooth search: the tracker's signal gives its distance, with beeps
-        View search = main.findViewById(R.id.view_realtime_search);
         assertEquals(View.VISIBLE, search.getVisibility());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
