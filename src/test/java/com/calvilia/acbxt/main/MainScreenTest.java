@@ -36,10 +36,12 @@ import com.calvilia.acbxt.service.ServicePush;
 import com.calvilia.acbxt.service.entity.SHandler;
 import com.calvilia.acbxt.utils.SoundManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs J11, J12, J15 and J24: the map view with its info panel, the head and the ACC report. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends MainTestBase {
+    private ServiceController<ServicePush> push;
+
+    @After
+    public void stopPush() {
+        if (push != null)
+            push.destroy();
+    }
 
     @Test
     public void infoPanelShowsTheTrackerAndARefreshPicksUpItsNewPosition() throws Exception {
@@ -59,7 +68,7 @@ public class MainScreenTest extends MainTestBase {
         assertEquals("15800000001", text(R.id.app_main_head_subtitle));
         assertTrue(main.findViewById(R.id.app_main_head_status).isSelected());
         // The tracker reports a new position: the push service stores it, the next tick shows it.
-        Robolectric.buildService(ServicePush.class).create();
+        push = Robolectric.buildService(ServicePush.class).create();
         await(() -> log().contains("PUSH-CONNECT"));
         TestSupport.admin("POST", "/admin/report", "{\"tid\":\"T1001\",\"lat\":22.5134,\"lng\":113.9436,\"speed\":30,\"degree\":90}");
         await(() -> CacheHelper.getInstance(main).findTerminalByTid("T1001").speed == 30f);
@@ -161,15 +170,15 @@ public class MainScreenTest extends MainTestBase {
     @Test
     public void accOutcomeShowsOnceAndAFailureOffersTheAccPicker() throws Exception {
         open("13800138000", false);
-        SHandler push = new SHandler(main.getApplicationContext());
+        SHandler handler = new SHandler(main.getApplicationContext());
         CacheHelper.getInstance(main).updateTerminalAccTime("T1001", System.currentTimeMillis() / 1000);
-        push.onMessage("S8", "{\"packet_type\":\"S8\",\"res\":[{\"tid\":\"T1001\",\"biz_type\":0,\"acc_message\":\"1\"}]}");
+        handler.onMessage("S8", "{\"packet_type\":\"S8\",\"res\":[{\"tid\":\"T1001\",\"biz_type\":0,\"acc_message\":\"1\"}]}");
         idle(15);
         dialog("The ACC command was carried out").findViewById(R.id.dialog_ok).performClick();
         idle(15);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         CacheHelper.getInstance(main).updateTerminalAccTime("T1001", System.currentTimeMillis() / 1000);
-        push.onMessage("S8", "{\"packet_type\":\"S8\",\"res\":[{\"tid\":\"T1001\",\"biz_type\":0,\"acc_message\":\"0\"}]}");
+        handler.onMessage("S8", "{\"packet_type\":\"S8\",\"res\":[{\"tid\":\"T1001\",\"biz_type\":0,\"acc_message\":\"0\"}]}");
         idle(15);
         dialog("The tracker did not carry out the ACC command").findViewById(R.id.dialog_ok).performClick();
         Intent picker = shadowOf(main).getNextStartedActivity();
