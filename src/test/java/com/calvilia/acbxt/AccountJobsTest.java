@@ -1,5 +1,6 @@
 package com.calvilia.acbxt;
 
+import static com.calvilia.acbxt.TestSupport.log;
 import static com.calvilia.acbxt.TestSupport.await;
 import static com.calvilia.acbxt.TestSupport.next;
 import static org.junit.Assert.assertEquals;
@@ -47,18 +48,10 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    private int mark;
-
     @Before
     public void setUp() throws Exception {
         TestSupport.install();
         TestSupport.startPlatform();
-        mark = TestSupport.log().length();
-    }
-
-    /** What the stand-in logged during this test. */
-    private String log() throws Exception {
-        return TestSupport.log().substring(mark);
     }
 
     private static AppSignIn signInScreen() {

@@ -1,5 +1,6 @@
 package com.calvilia.acbxt;
 
+import static com.calvilia.acbxt.TestSupport.log;
 import static com.calvilia.acbxt.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,17 +43,10 @@ import rx.Subscription;
 @RunWith(RobolectricTestRunner.class)
 public class InjectAndSessionRulesTest {
 
-    private int mark;
-
     @Before
     public void setUp() throws Exception {
         TestSupport.install();
         TestSupport.startPlatform();
-        mark = TestSupport.log().length();
-    }
-
-    private String log() throws Exception {
-        return TestSupport.log().substring(mark);
     }
 
     @Test

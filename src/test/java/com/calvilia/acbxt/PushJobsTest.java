@@ -40,14 +40,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private ServiceController<ServicePush> service;
-    private int mark;
     private ShadowNotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.startPlatform();
         TestSupport.install();
-        mark = TestSupport.log().length();
         notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -64,7 +62,7 @@ public class PushJobsTest {
 
     /** How often the stand-in logged the word since the test began. */
     private int logged(String word) throws Exception {
-        return TestSupport.log().substring(mark).split(word, -1).length - 1;
+        return TestSupport.log().split(word, -1).length - 1;
     }
 
     @Test

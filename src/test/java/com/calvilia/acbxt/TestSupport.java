@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the tests: the host's install, the stand-in platform, waiting on the app. */
@@ -44,6 +45,8 @@ public final class TestSupport {
     public static final int PORT = 18090;
     public static final File LOG = new File("target/platform.log");
     private static Process platform;
+    private static int logMark;
+    private static String data;
 
     private TestSupport() {
     }
@@ -69,8 +72,9 @@ public final class TestSupport {
 
     /** Starts it afresh with the given data file (null: the one beside it). */
     public static synchronized void startPlatform(String dataFile) throws Exception {
-        if (platform == null || !platform.isAlive() || dataFile != null) {
+        if (platform == null || !platform.isAlive() || !Objects.equals(dataFile, data)) {
             stopPlatform();
+            data = dataFile;
             List<String> command = new ArrayList<>();
             command.add("python3");
             command.add("stubs/platform/platform.py");
@@ -96,6 +100,7 @@ public final class TestSupport {
         } else {
             admin("POST", "/admin/reset", "{}");
         }
+        logMark = Files.readAllBytes(LOG.toPath()).length;
     }
 
     public static synchronized void stopPlatform() {
@@ -125,8 +130,10 @@ public final class TestSupport {
         }
     }
 
+    /** What the stand-in logged since the last startPlatform(). */
     public static String log() throws Exception {
-        return new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8);
+        byte[] log = Files.readAllBytes(LOG.toPath());
+        return new String(log, logMark, log.length - logMark, StandardCharsets.UTF_8);
     }
 
     /** Runs the main looper until the condition holds (work on IO threads is waited for). */

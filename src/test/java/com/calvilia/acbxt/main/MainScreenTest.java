@@ -1,5 +1,6 @@
 package com.calvilia.acbxt.main;
 
+import static com.calvilia.acbxt.TestSupport.log;
 import static com.calvilia.acbxt.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -17,8 +17,6 @@ import com.calvilia.acbxt.cache.CacheHelper;
 import com.calvilia.acbxt.dialog.AppGuidDialog;
 import com.calvilia.acbxt.dialog.BluetoothGuidDialg;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,24 +27,11 @@ import java.util.ArrayList;
 /** Shared steps of the main screen's tests: a fresh install, signing in, gestures, dialogs. */
 abstract class MainTestBase {
     AppMain main;
-    private int logStart;
 
     @Before
     public void setUp() throws Exception {
-        // The cache and the database helper are process-wide singletons that outlive a test:
-        // each test starts with fresh ones, as a new install does.
-        Field instance = CacheHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        OpenHelperManager.setHelper(null);
         TestSupport.startPlatform();
         TestSupport.install();
-        logStart = TestSupport.log().length();
-    }
-
-    /** What the stand-in platform logged during this test. */
-    String log() throws Exception {
-        return TestSupport.log().substring(logStart);
     }
 
     /** Signs in, waits for the first refresh and leaves the first-run guides. */
