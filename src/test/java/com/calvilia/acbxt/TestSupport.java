@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.calvilia.acbxt.app.AppMain;
 import com.calvilia.acbxt.app.AppSignIn;
+import com.calvilia.acbxt.dialog.TimePickerDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -169,6 +170,25 @@ public final class TestSupport {
         ((EditText) signIn.findViewById(R.id.login_password)).setText(password);
         signIn.findViewById(R.id.login_signin).performClick();
         return (AppMain) next(signIn);
+    }
+
+    /** Makes the tracker of that name the current one, as the user does in the right menu. */
+    public static void switchTracker(AppMain main, String alias) throws Exception {
+        main.displayOrHideSecondMenu();
+        ViewGroup grid = main.findViewById(R.id.app_main_menu_left_gridview);
+        await(() -> grid.getChildCount() > 0);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (texts(grid.getChildAt(i)).contains(alias))
+                grid.getChildAt(i).findViewById(R.id.app_main_menu_right_item_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Clicks a time field, sets the picker it opens to the given time and confirms. */
+    public static void pickTime(Activity activity, int field, long millis) throws Exception {
+        activity.findViewById(field).performClick();
+        TimePickerDialog dialog = (TimePickerDialog) awaitDialog();
+        dialog.setDate(millis);
+        dialog.findViewById(R.id.dialog_ok).performClick();
     }
 
     /** Waits until the activity starts another one, and starts that one as the system would. */

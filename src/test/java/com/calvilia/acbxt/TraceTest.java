@@ -1,0 +1,91 @@
+package com.calvilia.acbxt;
+
+import static com.calvilia.acbxt.TestSupport.await;
+import static com.calvilia.acbxt.TestSupport.pickTime;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Polyline;
+import com.baidu.mapapi.model.LatLng;
+import com.calvilia.acbxt.app.AppMain;
+import com.calvilia.acbxt.app.fragment.FragmentTrace;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TraceTest {
+    private static final long HOUR = 3600000L;
+    private AppMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startPlatform();
+        TestSupport.install();
+        main = TestSupport.signIn("13800138000", "123456", false);
+        TestSupport.switchTracker(main, "Silver sedan");
+        main.findViewById(R.id.menu_track).performClick();
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.app_main_body_container) instanceof FragmentTrace);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void queryPlayAndTapTheRoute() throws Exception {
+        long now = System.currentTimeMillis();
+        // Eight days back: the end follows to seven days after the start.
+        pickTime(main, R.id.view_trace_search_begin_view, now - 8 * 24 * HOUR);
+        assertEquals(main.getString(R.string.alert_time_is_out_of_range), ShadowToast.getTextOfLatestToast());
+        pickTime(main, R.id.view_trace_search_end_view, now - 26 * HOUR);
+        pickTime(main, R.id.view_trace_search_begin_view, now - 28 * HOUR);
+        main.findViewById(R.id.view_trace_search_go).performClick();
+        View ctrl = main.findViewById(R.id.view_trace_ctrl);
+        await(() -> ctrl.getVisibility() == View.VISIBLE);
+        // The stand-in's trip of 27 h ago: 36 points, one a minute.
+        Polyline route = (Polyline) main.getMap().getOverlays().get(1);
+        List<LatLng> points = new ArrayList<>(route.getPoints());
+        assertEquals(36, points.size());
+        assertEquals(View.GONE, main.findViewById(R.id.view_trace_search).getVisibility());
+
+        Marker marker = (Marker) main.getMap().getOverlays().get(4);
+        main.findViewById(R.id.view_trace_ctrl_play).performClick();
+        assertEquals(points.get(0), marker.getPosition());
+        assertTrue(info().contains("1/36"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(points.get(1), marker.getPosition());
+        assertTrue(info().contains("2/36"));
+
+        main.getMap().getOnMapClickListener().onMapClick(points.get(20));
+        assertEquals(points.get(20), marker.getPosition());
+        assertTrue(info().contains("21/36"));
+    }
+
+    @Test
+    public void anEmptyRangeSaysNoLocation() throws Exception {
+        long now = System.currentTimeMillis();
+        pickTime(main, R.id.view_trace_search_begin_view, now - 6 * 24 * HOUR);
+        pickTime(main, R.id.view_trace_search_end_view, now - 5 * 24 * HOUR);
+        main.findViewById(R.id.view_trace_search_go).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.info_no_location), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, main.findViewById(R.id.view_trace_ctrl).getVisibility());
+    }
+
+    private List<String> info() {
+        return TestSupport.texts(main.findViewById(R.id.view_trace_info));
+    }
+}
