@@ -250,13 +250,13 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 				}
 			}else{
 				// A download starts only for a city with no update info yet, and only on wifi. The
-				// download list is then rebuilt from this view's current list, so the new city
-				// gets indexed.
+				// download list is then rebuilt from the whole city list (not a search result, which
+				// would drop the other downloads), so the new city gets indexed.
 				MKOLUpdateElement record2 = offlineMap.getUpdateInfo(record.cityID);
 				if (record2 == null) {
 					if(HttpUtils.isWifi(appMain)){
 						offlineMap.start(record.cityID);
-						downloadView.onUpdate(data);
+						downloadView.onUpdate(temp);
 					}else{
 						showLongToast(R.string.offline_wifi);
 					}
