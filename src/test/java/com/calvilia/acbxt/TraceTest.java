@@ -3,13 +3,11 @@ package com.calvilia.acbxt;
 import static com.calvilia.acbxt.TestSupport.await;
 import static com.calvilia.acbxt.TestSupport.pickTime;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.Marker;
@@ -17,6 +15,7 @@ import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
 import com.calvilia.acbxt.app.AppMain;
 import com.calvilia.acbxt.app.fragment.FragmentTrace;
+import com.calvilia.acbxt.utils.TimeFormat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +49,8 @@ public class TraceTest {
         // Eight days back: the end follows to seven days after the start.
         pickTime(main, R.id.view_trace_search_begin_view, now - 8 * 24 * HOUR);
         assertEquals(main.getString(R.string.alert_time_is_out_of_range), ShadowToast.getTextOfLatestToast());
+        assertEquals(TimeFormat.formatYMDHM(now - 24 * HOUR),
+                ((TextView) main.findViewById(R.id.view_trace_search_end)).getText().toString());
         pickTime(main, R.id.view_trace_search_end_view, now - 26 * HOUR);
         pickTime(main, R.id.view_trace_search_begin_view, now - 28 * HOUR);
         main.findViewById(R.id.view_trace_search_go).performClick();
@@ -72,6 +73,8 @@ public class TraceTest {
         main.getMap().getOnMapClickListener().onMapClick(points.get(20));
         assertEquals(points.get(20), marker.getPosition());
         assertTrue(info().contains("21/36"));
+        main.findViewById(R.id.view_trace_ctrl_next).performClick();
+        assertEquals(points.get(21), marker.getPosition());
     }
 
     @Test
