@@ -49,6 +49,9 @@ public class OfflineMapTest {
 
     @Test
     public void searchDownloadPauseAndDelete() throws Exception {
+        assertEquals(6, all.getCount());   // four cities and two provinces
+        tapCity("广东");                    // a province opens on its five cities
+        await(() -> all.getCount() == 6 && texts(all.getChildAt(1)).contains("广州市"));
         // Off Wi-Fi (the host's mobile network) no download starts.
         tapCity("深圳");
         assertEquals(main.getString(R.string.offline_wifi), ShadowToast.getTextOfLatestToast());
