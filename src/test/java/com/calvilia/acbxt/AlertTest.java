@@ -105,8 +105,9 @@ public class AlertTest {
     /** Scrolls to the last alarm and drags the list up, as a finger does. */
     private void pullUp(ListView list) throws Exception {
         list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        // Robolectric draws no frames: one draw runs the views' scroll animations to their end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Robolectric draws no frames: one draw, a second on, runs the views' scroll animations
+        // (a refresh's settling among them) to their end.
         View decor = main.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         View pull = main.findViewById(R.id.alert_pull_up);
