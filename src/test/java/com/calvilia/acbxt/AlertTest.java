@@ -39,9 +39,7 @@ public class AlertTest {
         TestSupport.install();
         main = TestSupport.signIn("13800138000", "123456", false);
         TestSupport.switchTracker(main, "Silver sedan");
-        main.findViewById(R.id.menu_alarm).performClick();
-        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.app_main_body_container) instanceof FragmentAlert);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.openSection(main, R.id.menu_alarm, FragmentAlert.class);
     }
 
     @Test

@@ -39,8 +39,7 @@ public class OfflineMapTest {
         TestSupport.startPlatform();
         TestSupport.install();
         main = TestSupport.signIn("13800138000", "123456", false);
-        main.findViewById(R.id.menu_offline_map).performClick();
-        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.app_main_body_container) instanceof FragmentOfflineMap);
+        TestSupport.openSection(main, R.id.menu_offline_map, FragmentOfflineMap.class);
         main.findViewById(R.id.offline_all).performClick();
         await(() -> main.findViewById(R.id.all_list) != null && ((ListView) main.findViewById(R.id.all_list)).getChildCount() > 0);
         all = main.findViewById(R.id.all_list);

@@ -193,6 +193,13 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Opens a section from the left menu, as the user does, and waits until it shows. */
+    public static void openSection(AppMain main, int menuItem, Class<?> fragment) throws Exception {
+        main.findViewById(menuItem).performClick();
+        await(() -> fragment.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.app_main_body_container)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** Clicks a time field, sets the picker it opens to the given time and confirms. */
     public static void pickTime(Activity activity, int field, long millis) throws Exception {
         activity.findViewById(field).performClick();

@@ -38,9 +38,7 @@ public class TraceTest {
         TestSupport.install();
         main = TestSupport.signIn("13800138000", "123456", false);
         TestSupport.switchTracker(main, "Silver sedan");
-        main.findViewById(R.id.menu_track).performClick();
-        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.app_main_body_container) instanceof FragmentTrace);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.openSection(main, R.id.menu_track, FragmentTrace.class);
     }
 
     @Test
