@@ -13,13 +13,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.calvilia.acbxt.app.AppMain;
-import com.calvilia.acbxt.app.AppSignIn;
 import com.calvilia.acbxt.cache.Cache;
 import com.calvilia.acbxt.cache.CacheHelper;
 import com.calvilia.acbxt.service.ServicePush;
@@ -67,7 +65,7 @@ public class PushJobsTest {
 
     @Test
     public void alarmNotifiesAndOpensTheMainScreenOnItsTrackerAndTheServiceReconnects() throws Exception {
-        ActivityController<AppMain> controller = signIn();
+        ActivityController<AppMain> controller = TestSupport.signInMain("13800138000", "123456", false);
         AppMain main = controller.get();
         service = Robolectric.buildService(ServicePush.class).create();
         await(() -> logged("PUSH-CONNECT") == 1);
@@ -101,17 +99,6 @@ public class PushJobsTest {
         await(() -> cache().findTerminalByTid("T1003").login == 1
                 && "40".equals(cache().findTerminalByTid("T1003").pbat));
         assertEquals(1, notifications.size());
-    }
-
-    /** Signs in as TestSupport.signIn does, keeping the main screen's controller. */
-    private static ActivityController<AppMain> signIn() throws Exception {
-        AppSignIn signIn = Robolectric.buildActivity(AppSignIn.class).setup().get();
-        signIn.findViewById(R.id.login_personal_checkbox).performClick();
-        ((EditText) signIn.findViewById(R.id.login_username)).setText("13800138000");
-        ((EditText) signIn.findViewById(R.id.login_password)).setText("123456");
-        signIn.findViewById(R.id.login_signin).performClick();
-        await(() -> shadowOf(signIn).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(AppMain.class, shadowOf(signIn).getNextStartedActivity()).setup();
     }
 
     /** The visible marker of the map that shows a push (the top overlay), or null. */

@@ -23,6 +23,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -174,12 +175,19 @@ public final class TestSupport {
 
     /** Signs in on AppSignIn as the user does and returns the main screen it opens. */
     public static AppMain signIn(String username, String password, boolean corporate) throws Exception {
+        return signInMain(username, password, corporate).get();
+    }
+
+    /** As signIn, keeping the main screen's controller. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<AppMain> signInMain(String username, String password, boolean corporate)
+            throws Exception {
         AppSignIn signIn = Robolectric.buildActivity(AppSignIn.class).setup().get();
         signIn.findViewById(corporate ? R.id.login_corp_checkbox : R.id.login_personal_checkbox).performClick();
         ((EditText) signIn.findViewById(R.id.login_username)).setText(username);
         ((EditText) signIn.findViewById(R.id.login_password)).setText(password);
         signIn.findViewById(R.id.login_signin).performClick();
-        return (AppMain) next(signIn);
+        return (ActivityController<AppMain>) nextController(signIn);
     }
 
     /** Makes the tracker of that name the current one, as the user does in the right menu. */
@@ -210,10 +218,14 @@ public final class TestSupport {
 
     /** Waits until the activity starts another one, and starts that one as the system would. */
     public static Activity next(Activity from) throws Exception {
+        return nextController(from).get();
+    }
+
+    private static ActivityController<? extends Activity> nextController(Activity from) throws Exception {
         await(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+                .asSubclass(Activity.class), intent).setup();
     }
 
     /**
