@@ -50,6 +50,10 @@ public final class TestSupport {
     private static int logMark;
     private static String data;
 
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(TestSupport::stopPlatform));
+    }
+
     private TestSupport() {
     }
 
@@ -88,7 +92,6 @@ public final class TestSupport {
             }
             platform = new ProcessBuilder(command).redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.to(LOG)).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(TestSupport::stopPlatform));
             long end = System.currentTimeMillis() + 10000;
             while (true) {
                 try (Socket socket = new Socket("127.0.0.1", PORT)) {
