@@ -595,8 +595,9 @@ def register(P, req):
         log("REGISTER", umobile)
         P.text_sms(umobile, account["password"])
     if tid is None:
-        tid = tmobile
-        P.trackers[tid] = P.load_tracker(tid, {"mobile": tmobile, "owner_mobile": umobile}, int(time.time()))
+        tid = next("T%d" % n for n in range(9001, 10 ** 6) if "T%d" % n not in P.trackers)
+        P.trackers[tid] = P.load_tracker(tid, {"mobile": tmobile, "alias": tmobile, "owner_mobile": umobile},
+                                         int(time.time()))
     P.trackers[tid]["owner_mobile"] = account["username"]
     account["tids"].append(tid)
     log("BIND", account["username"], tid)

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,29 +176,41 @@ public class AccountJobsTest {
         assertEquals(text(R.string.alert_bind_success), alert());
         closeAlert();
         assertTrue(register.isFinishing());
-        assertTrue(log().contains("BIND 13700137000 15800000009"));
+        assertTrue(log().contains("BIND 13700137000 T9001"));
     }
 
     @Test
-    public void addATrackerFromTheRightMenu() throws Exception {
+    public void addTwoTrackersInARowFromTheRightMenu() throws Exception {
         AppMain main = TestSupport.signIn("13800138000", "123456", false);
         main.displayOrHideSecondMenu();
         GridView grid = main.findViewById(R.id.app_main_menu_left_gridview);
-        await(() -> grid.getAdapter().getCount() == 4);
-        grid.getAdapter().getView(3, null, grid).findViewById(R.id.app_main_menu_right_item_icon).performClick();
-        AppRegister register = (AppRegister) next(main);
-        closeAlert();
-        EditText own = register.findViewById(R.id.bind_umobile);
-        assertEquals("13800138000", own.getText().toString());
-        assertFalse(own.isEnabled());
-        type(register, R.id.bind_tmobile, "15800000019");
-        type(register, R.id.register_captcha_image, fromLog("CAPTCHA captcha_image (\\d{4})\\b"));
-        type(register, R.id.bind_captcha, fromLog("SMS 13800138000 (\\d{4})\\b"));
-        register.findViewById(R.id.bind_commit).performClick();
-        await(register::isFinishing);
-        assertEquals(text(R.string.alert_bind_success_add), toast());
-        assertTrue(CacheHelper.getInstance(main).isExists("15800000019"));
-        assertTrue(log().contains("BIND 13800138000 15800000019"));
+        for (String tmobile : new String[] {"15800000019", "15800000029"}) {
+            int cells = grid.getAdapter().getCount();
+            grid.getAdapter().getView(cells - 1, null, grid).findViewById(R.id.app_main_menu_right_item_icon)
+                    .performClick();
+            AppRegister register = (AppRegister) next(main);
+            closeAlert();
+            EditText own = register.findViewById(R.id.bind_umobile);
+            assertEquals("13800138000", own.getText().toString());
+            assertFalse(own.isEnabled());
+            type(register, R.id.bind_tmobile, tmobile);
+            type(register, R.id.register_captcha_image, fromLog("CAPTCHA captcha_image (\\d{4})\\b"));
+            type(register, R.id.bind_captcha, fromLog("SMS 13800138000 (\\d{4})\\b"));
+            register.findViewById(R.id.bind_commit).performClick();
+            await(register::isFinishing);
+            assertEquals(text(R.string.alert_bind_success_add), toast());
+            await(() -> grid.getAdapter().getCount() == cells + 1);
+        }
+        await(() -> TestSupport.texts(grid).containsAll(java.util.Arrays.asList("15800000019", "15800000029")));
+        assertTrue(log().contains("BIND 13800138000 T9002"));
+
+        // The platform's word reaches the app through the push service's reload.
+        ServiceController<ServicePush> push = Robolectric.buildService(ServicePush.class).create();
+        await(() -> CacheHelper.getInstance(main).findTerminalByTid("T9002") != null
+                && !CacheHelper.getInstance(main).isExists("15800000029"));
+        await(() -> grid.getAdapter().getCount() == 6
+                && !TestSupport.texts(grid).contains(text(R.string.right_menu_status_binding)));
+        push.destroy();
     }
 
     @Test

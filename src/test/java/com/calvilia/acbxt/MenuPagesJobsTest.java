@@ -41,6 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -66,17 +70,24 @@ public class MenuPagesJobsTest {
     }
 
     @Test
-    public void promotionsListOnlyRunningOnesAndOpenOne() throws Exception {
+    public void promotionsListOnlyRunningOnesAPullDropsAnEndedOneAndATapOpensOne() throws Exception {
+        // The battery check ends 8 s after the stand-in starts.
+        Path data = Paths.get("target/data-ending.json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/platform/data.json")), StandardCharsets.UTF_8)
+                .replace("\"end\": 604800", "\"end\": 8").getBytes(StandardCharsets.UTF_8));
+        long started = System.currentTimeMillis();
+        TestSupport.startPlatform(data.toString());
         AppMain main = signIn("13800138000", "123456", false);
         ListView list = (ListView) open(main, R.id.menu_preferential, R.id.view_latest_preferential_list);
         await(() -> list.getChildCount() == 2);
         assertEquals("Free battery check", ((TextView) list.getChildAt(1).findViewById(R.id.activity_title)).getText().toString());
+        Thread.sleep(Math.max(0, started + 9000 - System.currentTimeMillis()));
         pull(main.findViewById(R.id.pull_view));
-        assertEquals(2, list.getAdapter().getCount());
-        list.performItemClick(list.getChildAt(1), 1, 0);
+        await(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
         AppPreferentialDetail detail = (AppPreferentialDetail) next(main);
         WebView web = detail.findViewById(R.id.webView);
-        assertEquals("http://127.0.0.1:18090/promotion/2.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:18090/promotion/1.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 /** Jobs J11, J12, J15 and J24: the map view with its info panel, the head and the ACC report. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends MainTestBase {
@@ -86,7 +88,7 @@ public class MainScreenTest extends MainTestBase {
         AppMainInfo info = main.findViewById(R.id.view_realtime_info);
         CacheHelper.getInstance(main).updateTerminalAddress("T1002", null);
         idle(15);
-        assertEquals("Looking up the address…", text(info, R.id.info_address));
+        assertEquals("Tap to look up the address", text(info, R.id.info_address));
         info.findViewById(R.id.info).performClick();
         await(() -> text(info, R.id.info_address).startsWith("Renmin South Road"));
         assertTrue(CacheHelper.getInstance(main).findTerminalByTid("T1002").address.startsWith("Renmin South Road"));
@@ -94,6 +96,26 @@ public class MainScreenTest extends MainTestBase {
         idle(1);
         info.computeScroll(); // the panel slides as frames are drawn, which the host does not do
         assertEquals(-info.getInfoHeight(), info.getScrollY());
+    }
+
+    @Test
+    public void afterAPushGapTheFollowedTrackersLineHoldsThePointsReportedMeanwhile() throws Exception {
+        open("13800138000", false);
+        select("T1001");
+        View track = main.findViewById(R.id.view_realtime_track);
+        track.performClick();
+        await(track::isSelected);
+        List<LatLng> line = CacheHelper.getInstance(main).findTerminalSwitch().tracePoint;
+        int before = line.size();
+        TestSupport.admin("POST", "/admin/report", "{\"tid\":\"T1001\",\"lat\":22.52,\"lng\":113.95}");
+        Thread.sleep(1100); // the next report falls in a later second
+        TestSupport.admin("POST", "/admin/report", "{\"tid\":\"T1001\",\"lat\":22.53,\"lng\":113.96}");
+        push = Robolectric.buildService(ServicePush.class).create();
+        java.lang.reflect.Field beat = ServicePush.class.getDeclaredField("beatTime");
+        beat.setAccessible(true);
+        beat.setLong(push.get(), System.currentTimeMillis() - 600000); // the last beat: 10 minutes ago
+        await(() -> log().contains("PUSH-CONNECT"));
+        assertEquals(before + 2, line.size());
     }
 
     @Test

@@ -164,13 +164,12 @@ public class FragmentPreferential extends Fragment implements PullDownRefreshVie
 					continue;
 				newEndTime = preferential.to;
 			}
-			// The adapter is told to redraw only when this reply's latest end time is later than
-			// any seen before. A reply whose latest end is equal or earlier still rebuilds the
-			// list, but sends no notification.
+			// The latest end time seen is kept, and the adapter is told to redraw after every
+			// rebuild of the list.
 			if (newEndTime > mlastUpdateActivityTime) {
 				mlastUpdateActivityTime = newEndTime;
-				contentAdapter.notifyDataSetChanged();
 			}
+			contentAdapter.notifyDataSetChanged();
 		}
 
 		@Override

@@ -50,12 +50,13 @@ public class Terminal extends Point implements Cloneable {
     public long editTime;
 
     /**
-     * Without a server record, mobile takes the tid, the group is 0, login is offline, and the
-     * terminal counts as bound.
+     * Without a server record, mobile and alias take the tid, the group is 0, login is offline,
+     * and the terminal counts as bound.
      */
     public Terminal(String tid) {
         this.tid = tid;
         this.mobile = tid;
+        this.alias = tid;
         groupId = 0;
         login = 0;
         isBinding = true;

@@ -51,6 +51,9 @@ public class LastinfoRequest extends HttpRequest<LastinfoResult> {
 
 	public LastinfoRequest(Context context) {
 		super(context);
+		Cache cache = CacheHelper.getInstance(context);
+		lastpositionTime = cache.findLastinfoTime();
+		trackList = cache.findTerminalsTrace();
 	}
 
 	@Override
