@@ -7,8 +7,8 @@ and changes as it runs (in memory only).
 Usage: python3 stubs/platform/platform.py [--port 18090] [--data FILE]
 Listens on 127.0.0.1 and logs to stdout. The SMS gateway is a device it does not rebuild: each
 code it "sends" is logged as a line "SMS <mobile> <code>". Trackers are played through the admin
-calls: POST /admin/report, POST /admin/state, POST /admin/drop, GET /admin/sms?mobile=...;
-POST /admin/reset reloads the data file.
+calls: POST /admin/report, POST /admin/state, POST /admin/drop; POST /admin/reset reloads the
+data file.
 """
 import os
 import sys
@@ -540,10 +540,6 @@ def masspoint(P, req):
     return ok(track=track, stop=stops, **ends)
 
 
-def track(P, req):
-    return ok(track=[P.point(p, True) for p in points_between(P, req)])
-
-
 def captcha(key):
     def answer(P, req):
         code = P.code(4)
@@ -660,8 +656,7 @@ def geocoder(P, req):
     except ValueError:
         return {"status": 2, "message": "Parameter Invalid"}
     p = P.place(lat, lng)
-    return {"status": 0, "result": {"location": {"lat": lat, "lng": lng}, "formatted_address": p["name"],
-                                    "business": "", "pois": [], "sematic_description": p["name"]}}
+    return {"status": 0, "result": {"formatted_address": p["name"]}}
 
 
 # ---- admin (stands in for the trackers and the SMS gateway) -------------------------------------
@@ -699,13 +694,6 @@ def admin_drop(P, req):
             s.cond.notify_all()
     log("DROP", len(P.push), "push sessions")
     return ok()
-
-
-def admin_sms(P, req):
-    mobile = req.query.get("mobile", "")
-    if mobile not in P.sms:
-        return 404, "application/json", b'{"status":404,"message":"no SMS sent to this number"}'
-    return ok(mobile=mobile, code=P.sms[mobile])
 
 
 # ---- socket.io 0.9 push ---------------------------------------------------------------------------
@@ -790,7 +778,7 @@ ROUTES = {
     ("PUT", "/mileagenotification"): (mileage_put, True), ("GET", "/appsettings"): (settings_get, True),
     ("PUT", "/terminal"): (settings_terminal, True), ("PUT", "/profile"): (settings_profile, True),
     ("PUT", "/smsoption"): (settings_sms, True), ("POST", "/event"): (event, True),
-    ("POST", "/masspoint/basic"): (masspoint, True), ("POST", "/track"): (track, True),
+    ("POST", "/masspoint/basic"): (masspoint, True),
     ("GET", "/captchaimage"): (CAPTCHAS[0], False), ("GET", "/captchapsd"): (CAPTCHAS[1], False),
     ("GET", "/secregister"): (register_code, False), ("POST", "/secregister"): (register, False),
     ("POST", "/secgetcaptcha"): (password_code(False), False),
@@ -800,7 +788,7 @@ ROUTES = {
     ("PUT", "/password"): (password_change, True), ("GET", "/activity"): (activity, True),
     ("POST", "/feedback"): (feedback, True), ("GET", "/geocoder/v2/"): (geocoder, False),
     ("POST", "/admin/report"): (admin_report, False), ("POST", "/admin/state"): (admin_state, False),
-    ("POST", "/admin/drop"): (admin_drop, False), ("GET", "/admin/sms"): (admin_sms, False),
+    ("POST", "/admin/drop"): (admin_drop, False),
     ("GET", "/socket.io/1/"): (handshake, False),
 }
 
@@ -836,7 +824,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.xhr(method, path.rsplit("/", 1)[-1], raw)
         if method == "GET" and path.startswith("/promotion/"):
             return self.promotion(path)
-        if method == "GET" and path.startswith("/download/"):
+        if method == "GET" and path == P.version["filepath"]:
             return self.reply(200, "application/vnd.android.package-archive",
                               b"PK\x03\x04 stand-in package, not a real application\n", path)
         route = ROUTES.get((method, path)) or ROUTES.get((method, path.rstrip("/") + "/"))

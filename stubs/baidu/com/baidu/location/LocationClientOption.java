@@ -7,17 +7,14 @@ public class LocationClientOption {
         Hight_Accuracy
     }
 
-    LocationMode locationMode = LocationMode.Hight_Accuracy;
-    String coorType = "gcj02";
     int scanSpan;
 
+    /** Not kept: the stand-in always asks the GPS and network providers. */
     public void setLocationMode(LocationMode mode) {
-        locationMode = mode;
     }
 
-    /** Kept only: the stand-in map uses GPS coordinates as they are, so every type gives the same. */
+    /** Not kept: the stand-in map uses GPS coordinates as they are, so every type gives the same. */
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     /** Below 1000 ms: one fix at start(); from 1000 ms: a fix every scanSpan ms while started. */

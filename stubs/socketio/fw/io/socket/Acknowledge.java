@@ -3,11 +3,8 @@
 package fw.io.socket;
 
 /**
- * Handed to the callback with each incoming frame. Calling ack answers the frame when the server
- * asked for an acknowledgement; otherwise it does nothing.
+ * Handed to the callback with each incoming frame. The app never acknowledges a frame, so this
+ * stand-in sends no acknowledgements and the interface has no members.
  */
 public interface Acknowledge {
-
-	void ack(Object... args);
-
 }

@@ -32,6 +32,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SocketIO {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final char MARK = '\ufffd';
+	private static final Acknowledge NO_ACK = new Acknowledge() {
+	};
 
 	private final URI uri;
 	private final SocketIOCallback callback;
@@ -157,10 +159,9 @@ public class SocketIO {
 		}
 		String type = frame.substring(0, a);
 		int b = frame.indexOf(':', a + 1);
-		String id = b < 0 ? "" : frame.substring(a + 1, b);
 		int c = b < 0 ? -1 : frame.indexOf(':', b + 1);
 		final String data = c < 0 ? "" : frame.substring(c + 1);
-		final Acknowledge ack = acknowledge(id);
+		final Acknowledge ack = NO_ACK;
 		try {
 			if (type.equals("0")) {
 				if (closed.compareAndSet(false, true)) {
@@ -248,32 +249,6 @@ public class SocketIO {
 			});
 			dispatcher.shutdown();
 		}
-	}
-
-	private Acknowledge acknowledge(final String id) {
-		return new Acknowledge() {
-			@Override
-			public void ack(Object... args) {
-				if (id.length() == 0) {
-					return;
-				}
-				StringBuilder frame = new StringBuilder("6:::");
-				if (id.endsWith("+")) {
-					JSONArray list = new JSONArray();
-					for (Object arg : args) {
-						list.put(arg);
-					}
-					frame.append(id).append(list.toString());
-				} else {
-					frame.append(id);
-				}
-				try {
-					send(frame.toString());
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		};
 	}
 
 	private void dispatch(Runnable task) {

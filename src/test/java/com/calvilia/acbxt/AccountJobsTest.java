@@ -216,19 +216,21 @@ public class AccountJobsTest {
     @Test
     public void recoverAForgottenPassword() throws Exception {
         AppSignIn signIn = signInScreen();
+        signIn.findViewById(R.id.login_corp_checkbox).performClick();
         signIn.findViewById(R.id.login_forget_password).performClick();
         AppForgetPassword forget = (AppForgetPassword) next(signIn);
         assertEquals(text(R.string.title_find_password),
                 ((TextView) forget.findViewById(R.id.app_head_title)).getText().toString());
-        type(forget, R.id.app_edittext_content, "13800138000");
+        type(forget, R.id.app_edittext_content, "13900139000");
         type(forget, R.id.forget_captcha_image, fromLog("CAPTCHA captcha_psd (\\d{4})\\b"));
-        type(forget, R.id.bind_captcha, fromLog("SMS 13800138000 (\\d{4})\\b"));
+        type(forget, R.id.bind_captcha, fromLog("SMS 13900139000 (\\d{4})\\b"));
         forget.findViewById(R.id.app_commit).performClick();
         await(forget::isFinishing);
         assertEquals(text(R.string.alert_forget_password_success), toast());
+        assertTrue(log().contains("POST /secgetcaptcha/corp 200") && log().contains("POST /password/corp 200"));
         // The new password comes by SMS, and signs in.
-        String password = fromLog("SMS 13800138000 (\\d{6})");
-        assertTrue(TestSupport.signIn("13800138000", password, false) instanceof AppMain);
+        String password = fromLog("SMS 13900139000 (\\d{6})");
+        assertTrue(TestSupport.signIn("13900139000", password, true) instanceof AppMain);
     }
 
     @Test

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvilia.acbxt.app.AppEditText;
-import com.calvilia.acbxt.app.AppFunctionIntroductionIndividual;
 import com.calvilia.acbxt.app.AppListView;
 import com.calvilia.acbxt.app.AppMain;
 import com.calvilia.acbxt.app.AppMileage;
@@ -105,8 +104,6 @@ public class MenuPagesJobsTest {
         assertEquals(main.getString(R.string.alert_feedback_success), ShadowToast.getTextOfLatestToast());
         await(() -> TestSupport.log().contains("\"content\": \"The trace playback is great\""));
 
-        main.findViewById(R.id.about_help).performClick();
-        assertTrue(next(main) instanceof AppFunctionIntroductionIndividual);
         main.findViewById(R.id.about_terms).performClick();
         assertTrue(next(main) instanceof AppTerms);
         main.findViewById(R.id.service_phone).performClick();

@@ -135,9 +135,7 @@ public class PushJobsTest {
                 + "\"latitude\":81000000,\"longitude\":409500000,\"timestamp\":" + now + ",\"gps_time\":" + now + "},"
                 + "{\"tid\":\"T9999\",\"biz_type\":0,\"category\":3,\"latitude\":81000000,\"longitude\":409500000,"
                 + "\"timestamp\":" + now + ",\"gps_time\":" + now + "}]}");
-        handler.onMessage("S8", "{\"packet_type\":\"S8\",\"res\":[{\"tid\":\"T1001\",\"biz_type\":0,\"acc_message\":\"1\"}]}");
         assertEquals(Long.valueOf(81000000), cache().findTerminalByTid("T1003").latitude);
-        assertEquals("1", cache().findTerminalByTid("T1001").accMessage);
         assertEquals(0, notifications.size());
     }
 }

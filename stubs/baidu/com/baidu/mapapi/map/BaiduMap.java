@@ -1,7 +1,8 @@
 // Stand-in for the Baidu map SDK's com.baidu.mapapi.map.BaiduMap. Not the SDK: it draws nothing; it
-// keeps the overlays added to it, the map status and type, and the listeners set on it. Status
-// updates apply at once and call the status listener (start, change, finish) right away. Gestures
-// do not exist here: a test fires the listeners it reads back with the getters marked stand-in.
+// keeps the overlays added to it, the map status and type, and the map-click and status listeners
+// set on it. Status updates apply at once and call the status listener (start, change, finish)
+// right away. Gestures do not exist here: a test fires the map-click listener it reads back with
+// the getter marked stand-in; the marker-click listener is not kept.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -40,7 +41,6 @@ public class BaiduMap {
     private final Projection projection = new Projection(this);
     private MapStatus mapStatus;
     private int mapType = MAP_TYPE_NORMAL;
-    private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
     private OnMapStatusChangeListener onMapStatusChangeListener;
 
@@ -112,7 +112,6 @@ public class BaiduMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -129,18 +128,8 @@ public class BaiduMap {
     }
 
     /** Stand-in only (not an SDK member). */
-    public OnMarkerClickListener getOnMarkerClickListener() {
-        return onMarkerClickListener;
-    }
-
-    /** Stand-in only (not an SDK member). */
     public OnMapClickListener getOnMapClickListener() {
         return onMapClickListener;
-    }
-
-    /** Stand-in only (not an SDK member). */
-    public OnMapStatusChangeListener getOnMapStatusChangeListener() {
-        return onMapStatusChangeListener;
     }
 
     /** Width of the map view in pixels; the screen's while the view is not laid out. */

@@ -3,17 +3,13 @@
 package com.baidu.mapapi.map;
 
 public final class BaiduMapOptions {
-    boolean zoomControlsEnabled = true;
-    boolean scaleControlEnabled = true;
     MapStatus mapStatus;
 
     public BaiduMapOptions zoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
         return this;
     }
 
     public BaiduMapOptions scaleControlEnabled(boolean enabled) {
-        scaleControlEnabled = enabled;
         return this;
     }
 

@@ -1,34 +1,26 @@
-// Stand-in for the Baidu map SDK's com.baidu.mapapi.map.CircleOptions. Not the SDK.
+// Stand-in for the Baidu map SDK's com.baidu.mapapi.map.CircleOptions. Not the SDK: nothing is
+// drawn, so only the visibility is kept.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public final class CircleOptions extends OverlayOptions {
-    private LatLng center;
-    private int radius;
-    private Stroke stroke;
-    private int fillColor;
     private boolean visible = true;
-    private int zIndex;
 
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 
     /** Radius in metres. */
     public CircleOptions radius(int radius) {
-        this.radius = radius;
         return this;
     }
 
     public CircleOptions stroke(Stroke stroke) {
-        this.stroke = stroke;
         return this;
     }
 
     public CircleOptions fillColor(int fillColor) {
-        this.fillColor = fillColor;
         return this;
     }
 
@@ -38,19 +30,13 @@ public final class CircleOptions extends OverlayOptions {
     }
 
     public CircleOptions zIndex(int zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
     @Override
     Overlay createOverlay() {
         Circle circle = new Circle();
-        circle.center = center;
-        circle.radius = radius;
-        circle.stroke = stroke;
-        circle.fillColor = fillColor;
         circle.visible = visible;
-        circle.zIndex = zIndex;
         return circle;
     }
 }

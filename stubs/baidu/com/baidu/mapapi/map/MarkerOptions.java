@@ -1,4 +1,5 @@
-// Stand-in for the Baidu map SDK's com.baidu.mapapi.map.MarkerOptions. Not the SDK.
+// Stand-in for the Baidu map SDK's com.baidu.mapapi.map.MarkerOptions. Not the SDK: nothing is
+// drawn, so the anchor, z-index and extra info are not kept.
 package com.baidu.mapapi.map;
 
 import android.os.Bundle;
@@ -8,11 +9,7 @@ import com.baidu.mapapi.model.LatLng;
 public final class MarkerOptions extends OverlayOptions {
     private LatLng position;
     private BitmapDescriptor icon;
-    private float anchorX = 0.5f;
-    private float anchorY = 1.0f;
     private boolean visible = true;
-    private int zIndex;
-    private Bundle extraInfo;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -26,8 +23,6 @@ public final class MarkerOptions extends OverlayOptions {
 
     /** Point of the icon placed on the position, as fractions of its width and height. */
     public MarkerOptions anchor(float anchorX, float anchorY) {
-        this.anchorX = anchorX;
-        this.anchorY = anchorY;
         return this;
     }
 
@@ -37,12 +32,10 @@ public final class MarkerOptions extends OverlayOptions {
     }
 
     public MarkerOptions zIndex(int zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
     public MarkerOptions extraInfo(Bundle extraInfo) {
-        this.extraInfo = extraInfo;
         return this;
     }
 
@@ -52,8 +45,6 @@ public final class MarkerOptions extends OverlayOptions {
         marker.position = position;
         marker.icon = icon;
         marker.visible = visible;
-        marker.zIndex = zIndex;
-        marker.extraInfo = extraInfo;
         return marker;
     }
 }

@@ -1,14 +1,10 @@
 // Stand-in for the Baidu map SDK's com.baidu.mapapi.map.Overlay: something added to a BaiduMap
-// (marker, polyline, circle). Not the SDK: it only keeps its values; nothing is drawn.
+// (marker, polyline, circle). Not the SDK: nothing is drawn; it keeps its map and visibility.
 package com.baidu.mapapi.map;
-
-import android.os.Bundle;
 
 public abstract class Overlay {
     BaiduMap map;
     boolean visible = true;
-    int zIndex;
-    Bundle extraInfo;
 
     public void setVisible(boolean visible) {
         this.visible = visible;
@@ -16,14 +12,6 @@ public abstract class Overlay {
 
     public boolean isVisible() {
         return visible;
-    }
-
-    public int getZIndex() {
-        return zIndex;
-    }
-
-    public Bundle getExtraInfo() {
-        return extraInfo;
     }
 
     /** Takes this overlay off its map. */

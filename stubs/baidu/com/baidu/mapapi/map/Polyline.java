@@ -9,7 +9,6 @@ import java.util.List;
 
 public final class Polyline extends Overlay {
     List<LatLng> points;
-    int color;
 
     /** Like the SDK, a line needs at least two points; fewer throw IllegalArgumentException. */
     public void setPoints(List<LatLng> points) {
@@ -18,10 +17,6 @@ public final class Polyline extends Overlay {
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     static List<LatLng> copyPoints(List<LatLng> points) {

@@ -1,4 +1,5 @@
-// Stand-in for the Baidu map SDK's com.baidu.mapapi.map.PolylineOptions. Not the SDK.
+// Stand-in for the Baidu map SDK's com.baidu.mapapi.map.PolylineOptions. Not the SDK: nothing is
+// drawn, so the colour and z-index are not kept.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -7,9 +8,7 @@ import java.util.List;
 
 public final class PolylineOptions extends OverlayOptions {
     private List<LatLng> points;
-    private int color;
     private boolean visible = true;
-    private int zIndex;
 
     /** At least two points, as for Polyline.setPoints. */
     public PolylineOptions points(List<LatLng> points) {
@@ -18,7 +17,6 @@ public final class PolylineOptions extends OverlayOptions {
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
@@ -28,7 +26,6 @@ public final class PolylineOptions extends OverlayOptions {
     }
 
     public PolylineOptions zIndex(int zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -36,9 +33,7 @@ public final class PolylineOptions extends OverlayOptions {
     Overlay createOverlay() {
         Polyline polyline = new Polyline();
         polyline.points = points;
-        polyline.color = color;
         polyline.visible = visible;
-        polyline.zIndex = zIndex;
         return polyline;
     }
 }

@@ -1,13 +1,9 @@
 // Stand-in for the Baidu map SDK's com.baidu.mapapi.map.Stroke: an outline's width (pixels) and
-// colour (ARGB). Not the SDK.
+// colour (ARGB). Not the SDK: nothing is drawn, so neither is kept.
 package com.baidu.mapapi.map;
 
 public final class Stroke {
-    public final int strokeWidth;
-    public final int color;
 
     public Stroke(int strokeWidth, int color) {
-        this.strokeWidth = strokeWidth;
-        this.color = color;
     }
 }

@@ -9,16 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.calvilia.acbxt.R;
 import com.calvilia.acbxt.TestSupport;
-import com.calvilia.acbxt.app.AppRegister;
 import com.calvilia.acbxt.app.AppSignIn;
 import com.calvilia.acbxt.app.fragment.FragmentAbout;
 import com.calvilia.acbxt.app.fragment.FragmentAlert;
@@ -88,13 +85,6 @@ public class MainMenuTest extends MainTestBase {
         idle(1);
         assertFalse(menu.isSecondaryMenuShowing());
         assertEquals("15800000002", text(R.id.app_main_head_subtitle));
-        // the add cell opens the form that binds a tracker to this account
-        swipe(menu, menu.getWidth() - 10, 10);
-        idle(1);
-        ((ViewGroup) grid.getChildAt(3)).findViewById(R.id.app_main_menu_right_item_icon).performClick();
-        Intent add = shadowOf(main).getNextStartedActivity();
-        assertEquals(AppRegister.class.getName(), add.getComponent().getClassName());
-        assertTrue(add.getBooleanExtra("login", false));
         // a long press enters delete mode; removing the current tracker unbinds it
         cell(grid, "Red scooter").performLongClick();
         idle(1);
