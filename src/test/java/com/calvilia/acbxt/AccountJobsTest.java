@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -201,7 +202,7 @@ public class AccountJobsTest {
             assertEquals(text(R.string.alert_bind_success_add), toast());
             await(() -> grid.getAdapter().getCount() == cells + 1);
         }
-        await(() -> TestSupport.texts(grid).containsAll(java.util.Arrays.asList("15800000019", "15800000029")));
+        await(() -> TestSupport.texts(grid).containsAll(Arrays.asList("15800000019", "15800000029")));
         assertTrue(log().contains("BIND 13800138000 T9002"));
 
         // The platform's word reaches the app through the push service's reload.

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** Jobs J11, J12, J15 and J24: the map view with its info panel, the head and the ACC report. */
@@ -111,7 +112,7 @@ public class MainScreenTest extends MainTestBase {
         Thread.sleep(1100); // the next report falls in a later second
         TestSupport.admin("POST", "/admin/report", "{\"tid\":\"T1001\",\"lat\":22.53,\"lng\":113.96}");
         push = Robolectric.buildService(ServicePush.class).create();
-        java.lang.reflect.Field beat = ServicePush.class.getDeclaredField("beatTime");
+        Field beat = ServicePush.class.getDeclaredField("beatTime");
         beat.setAccessible(true);
         beat.setLong(push.get(), System.currentTimeMillis() - 600000); // the last beat: 10 minutes ago
         await(() -> log().contains("PUSH-CONNECT"));
