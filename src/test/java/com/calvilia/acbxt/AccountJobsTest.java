@@ -92,9 +92,14 @@ public class AccountJobsTest {
 
     /** The last code the stand-in's log shows for the pattern (what the user reads or receives). */
     private String fromLog(String pattern) throws Exception {
+        return fromLog(0, pattern);
+    }
+
+    /** As fromLog, in what the log shows after its first {@code from} characters. */
+    private String fromLog(int from, String pattern) throws Exception {
         String[] code = new String[1];
         await(() -> {
-            Matcher m = Pattern.compile(pattern).matcher(log());
+            Matcher m = Pattern.compile(pattern).matcher(log().substring(from));
             while (m.find())
                 code[0] = m.group(1);
             return code[0] != null;
@@ -187,6 +192,7 @@ public class AccountJobsTest {
         GridView grid = main.findViewById(R.id.app_main_menu_left_gridview);
         for (String tmobile : new String[] {"15800000019", "15800000029"}) {
             int cells = grid.getAdapter().getCount();
+            int seen = log().length();
             grid.getAdapter().getView(cells - 1, null, grid).findViewById(R.id.app_main_menu_right_item_icon)
                     .performClick();
             AppRegister register = (AppRegister) next(main);
@@ -195,8 +201,8 @@ public class AccountJobsTest {
             assertEquals("13800138000", own.getText().toString());
             assertFalse(own.isEnabled());
             type(register, R.id.bind_tmobile, tmobile);
-            type(register, R.id.register_captcha_image, fromLog("CAPTCHA captcha_image (\\d{4})\\b"));
-            type(register, R.id.bind_captcha, fromLog("SMS 13800138000 (\\d{4})\\b"));
+            type(register, R.id.register_captcha_image, fromLog(seen, "CAPTCHA captcha_image (\\d{4})\\b"));
+            type(register, R.id.bind_captcha, fromLog(seen, "SMS 13800138000 (\\d{4})\\b"));
             register.findViewById(R.id.bind_commit).performClick();
             await(register::isFinishing);
             assertEquals(text(R.string.alert_bind_success_add), toast());
