@@ -40,10 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -71,11 +67,8 @@ public class MenuPagesJobsTest {
     @Test
     public void promotionsListOnlyRunningOnesAPullDropsAnEndedOneAndATapOpensOne() throws Exception {
         // The battery check ends 8 s after the stand-in starts.
-        Path data = Paths.get("target/data-ending.json");
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/platform/data.json")), StandardCharsets.UTF_8)
-                .replace("\"end\": 604800", "\"end\": 8").getBytes(StandardCharsets.UTF_8));
         long started = System.currentTimeMillis();
-        TestSupport.startPlatform(data.toString());
+        TestSupport.startPlatform("ending", "\"end\": 604800", "\"end\": 8");
         AppMain main = signIn("13800138000", "123456", false);
         ListView list = (ListView) open(main, R.id.menu_preferential, R.id.view_latest_preferential_list);
         await(() -> list.getChildCount() == 2);

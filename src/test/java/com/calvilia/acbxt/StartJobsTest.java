@@ -38,11 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 /** Jobs J1-J3: the update check, the guide on a version's first start, the automatic sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
@@ -58,11 +53,8 @@ public class StartJobsTest {
 
     @Test
     public void newerVersionOffersTheUpdateAndDownloadsIt() throws Exception {
-        Path data = Paths.get("target/data-newer.json");
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/platform/data.json")), StandardCharsets.UTF_8)
-                .replace("\"versioncode\": 11247", "\"versioncode\": 11248").getBytes(StandardCharsets.UTF_8));
         try {
-            TestSupport.startPlatform(data.toString());
+            TestSupport.startPlatform("newer", "\"versioncode\": 11247", "\"versioncode\": 11248");
             Activity start = launch();
             Dialog dialog = awaitDialog();
             assertEquals("New version 2.2.18", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());

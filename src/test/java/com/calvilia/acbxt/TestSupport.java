@@ -108,6 +108,14 @@ public final class TestSupport {
         logMark = Files.readAllBytes(LOG.toPath()).length;
     }
 
+    /** Starts it afresh with a copy of its data file, target/data-name.json, where text is replaced. */
+    public static void startPlatform(String name, String text, String replacement) throws Exception {
+        File copy = new File("target/data-" + name + ".json");
+        Files.write(copy.toPath(), new String(Files.readAllBytes(new File("stubs/platform/data.json").toPath()),
+                StandardCharsets.UTF_8).replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        startPlatform(copy.getPath());
+    }
+
     public static synchronized void stopPlatform() {
         if (platform != null) {
             platform.destroy();
