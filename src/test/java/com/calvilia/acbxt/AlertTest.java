@@ -57,11 +57,16 @@ public class AlertTest {
         ListView list = main.findViewById(R.id.alert_listview);
         await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
         assertEquals(20, list.getCount());
-        pullUp(list);
+        pullUp(list, 300);
         await(() -> list.getCount() == 23);
-        pullUp(list);
+        pullUp(list, 300);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.alert_toast_finish), ShadowToast.getTextOfLatestToast());
+        // A short pull, under one circle's height, is let go without asking again.
+        int toasts = ShadowToast.shownToastCount();
+        pullUp(list, 60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         View row = list.getChildAt(list.getChildCount() - 2);
         List<String> shown = texts(row);
@@ -100,8 +105,8 @@ public class AlertTest {
         types.findViewById(R.id.dialog_ok).performClick();
     }
 
-    /** Scrolls to the last alarm and drags the list up, as a finger does. */
-    private void pullUp(ListView list) throws Exception {
+    /** Scrolls to the last alarm and drags the list up by the distance, as a finger does. */
+    private void pullUp(ListView list, int distance) throws Exception {
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // Robolectric draws no frames: one draw, a second on, runs the views' scroll animations
@@ -112,7 +117,7 @@ public class AlertTest {
         long t = SystemClock.uptimeMillis();
         float y = pull.getHeight() - 10;
         for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, y}, {MotionEvent.ACTION_MOVE, y - 20},
-                {MotionEvent.ACTION_MOVE, y - 300}, {MotionEvent.ACTION_UP, y - 300}})
+                {MotionEvent.ACTION_MOVE, y - distance}, {MotionEvent.ACTION_UP, y - distance}})
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], pull.getWidth() / 2f, e[1], 0));
     }
 }

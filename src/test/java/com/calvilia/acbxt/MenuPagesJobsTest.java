@@ -6,6 +6,7 @@ import static com.calvilia.acbxt.TestSupport.next;
 import static com.calvilia.acbxt.TestSupport.signIn;
 import static com.calvilia.acbxt.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +32,7 @@ import com.calvilia.acbxt.app.AppPreferentialDetail;
 import com.calvilia.acbxt.app.AppResetPassword;
 import com.calvilia.acbxt.app.AppTerms;
 import com.calvilia.acbxt.cache.CacheHelper;
+import com.calvilia.acbxt.dialog.ProgressDialog;
 import com.calvilia.acbxt.view.DateTimePicker;
 
 import org.junit.After;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -80,6 +84,27 @@ public class MenuPagesJobsTest {
         AppPreferentialDetail detail = (AppPreferentialDetail) next(main);
         WebView web = detail.findViewById(R.id.webView);
         assertEquals("http://127.0.0.1:18090/promotion/1.html", shadowOf(web).getLastLoadedUrl());
+        // The page leaves other keys (volume) to the system; back closes it.
+        assertFalse(detail.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void aDragDownOnAListScrolledToALaterPromotionDoesNotReload() throws Exception {
+        StringBuilder more = new StringBuilder("\"promotions\": [");
+        for (int id = 4; id < 14; id++)
+            more.append("{\"id\": ").append(id).append(", \"title\": \"Offer ").append(id)
+                    .append("\", \"begin\": -86400, \"end\": 86400, \"body\": \"\"}, ");
+        TestSupport.startPlatform("many", "\"promotions\": [", more.toString());
+        AppMain main = signIn("13800138000", "123456", false);
+        ListView list = (ListView) open(main, R.id.menu_preferential, R.id.view_latest_preferential_list);
+        await(() -> list.getCount() == 12 && list.getChildCount() > 0);
+        list.setSelection(5);
+        await(() -> list.getFirstVisiblePosition() == 5 && list.getChildAt(0).getTop() == list.getListPaddingTop());
+        drag(main.findViewById(R.id.pull_view));
+        assertFalse(dialogShowing());
+        assertEquals(0, main.findViewById(R.id.pull_view).getScrollY());
     }
 
     @Test
@@ -151,6 +176,12 @@ public class MenuPagesJobsTest {
                 text(main, R.id.settings_name), text(main, R.id.settings_sensitivity)));
         for (int i = 0; i < options.length; i++)
             assertEquals(!before[i], main.findViewById(options[i]).isSelected());
+        // Two taps before the first reply send the same value twice: it shows as the platform keeps it.
+        View first = main.findViewById(options[0]);
+        ((View) first.getParent()).performClick();
+        ((View) first.getParent()).performClick();
+        await(() -> count("PUT /smsoption") == options.length + 2 && noRequestRunning());
+        assertEquals(before[0], first.isSelected());
 
         main.findViewById(R.id.settings_reset_password_view).performClick();
         assertTrue(next(main) instanceof AppResetPassword);
@@ -179,6 +210,24 @@ public class MenuPagesJobsTest {
         assertEquals(main.getString(R.string.settings_acc_busy), text(main, R.id.settings_acc_detailtextview));
         acc.performClick();
         assertEquals(main.getString(R.string.settings_acc_busy), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReplyForTheTrackerSwitchedFromIsNotShownForTheNextOne() throws Exception {
+        for (boolean corporate : new boolean[] {false, true}) {
+            AppMain main = signIn(corporate ? "13900139000" : "13800138000", "123456", corporate);
+            View content = open(main, R.id.menu_settings,
+                    corporate ? R.id.view_settings_enterprise_content : R.id.view_individual_settings_content);
+            await(() -> content.getVisibility() == View.VISIBLE);
+            // A reload is on its way when the next refresh finds another tracker chosen.
+            drag(main.findViewById(R.id.pull_view));
+            CacheHelper.getInstance(main).updateTerminalSwitch(corporate ? "T2001" : "T1002");
+            Field refresh = AppMain.class.getDeclaredField("updateUiTask");
+            refresh.setAccessible(true);
+            ((Runnable) refresh.get(main)).run();
+            await(() -> content.getVisibility() == View.VISIBLE && noRequestRunning());
+            assertEquals(corporate ? "YUE-B70001" : "YUE-B6E789", text(main, R.id.settings_license_number));
+        }
     }
 
     @Test
@@ -286,15 +335,25 @@ public class MenuPagesJobsTest {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
+    /** No request's progress dialog shows. */
+    private static boolean noRequestRunning() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
     /** A finger drags the view down and lets go; waits for the reload it starts. */
     private static void pull(View view) throws Exception {
+        drag(view);
+        assertTrue(dialogShowing());
+        await(() -> !dialogShowing());
+    }
+
+    /** A finger drags the view down and lets go. */
+    private static void drag(View view) {
         view.computeScroll(); // as a drawn frame would: the host draws none, so the last settle never ends
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         for (int y = 30; y <= 1200; y += 20)
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1200, 0));
-        assertTrue(dialogShowing());
-        await(() -> !dialogShowing());
     }
 }

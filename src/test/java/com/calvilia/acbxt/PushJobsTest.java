@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -99,6 +100,23 @@ public class PushJobsTest {
         await(() -> cache().findTerminalByTid("T1003").login == 1
                 && "40".equals(cache().findTerminalByTid("T1003").pbat));
         assertEquals(1, notifications.size());
+    }
+
+    @Test
+    public void anAlarmWithoutAGpsTimeStillOpensTheMainScreenOnItsTracker() throws Exception {
+        ActivityController<AppMain> controller = TestSupport.signInMain("13800138000", "123456", false);
+        long now = System.currentTimeMillis() / 1000;
+        new SHandler(RuntimeEnvironment.getApplication()).onMessage("S5", "{\"packet_type\":\"S5\",\"res\":[{"
+                + "\"tid\":\"T1002\",\"alias\":\"Red scooter\",\"biz_type\":0,\"category\":3,"
+                + "\"latitude\":81163800,\"longitude\":410716800,\"speed\":0,\"degree\":0,\"timestamp\":" + now + "}]}");
+        await(() -> notifications.size() == 1);
+        // The system keeps the tap's intent as a parcel and delivers what it reads back.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent(), 0);
+        parcel.setDataPosition(0);
+        controller.newIntent(parcel.readParcelable(Intent.class.getClassLoader()));
+        await(() -> pushMarker(controller.get().getWindow().getDecorView()) != null);
+        assertEquals("T1002", cache().findTerminalSwitch().tid);
     }
 
     /** The visible marker of the map that shows a push (the top overlay), or null. */

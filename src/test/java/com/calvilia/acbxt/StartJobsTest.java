@@ -15,6 +15,8 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -37,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.time.Duration;
 
 /** Jobs J1-J3: the update check, the guide on a version's first start, the automatic sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,16 @@ public class StartJobsTest {
             ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
             assertEquals("http://127.0.0.1:18090/download/acbxt-2.2.18.apk", request.getUri().toString());
             assertFalse(start.isFinishing());
+            // 30 of 40 MB so far: the percentage holds for a file of that size.
+            request.setTotalSize(40000000L);
+            request.setBytesSoFar(30000000L);
+            start.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals("Downloading 75%", update.getText().toString());
+            // Back does not close the dialog, and leaves its download running.
+            dialog.onBackPressed();
+            assertTrue(dialog.isShowing());
+            assertEquals(1, shadowOf(downloads).getRequestCount());
             // The system finishes the download; the stand-in's file is no package signed as this
             // app, so it is removed, not installed, and the app closes.
             request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -128,6 +142,7 @@ public class StartJobsTest {
         user.username = "13800138000";
         user.password = password;
         cache.updateUser(user);
+        cache.isShowHelp(); // that run's first start showed the guide
         cache.onSave(app);
         TestSupport.newProcess();
     }

@@ -3,11 +3,13 @@ package com.calvilia.acbxt;
 import static com.calvilia.acbxt.TestSupport.await;
 import static com.calvilia.acbxt.TestSupport.pickTime;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.Marker;
@@ -15,6 +17,7 @@ import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
 import com.calvilia.acbxt.app.AppMain;
 import com.calvilia.acbxt.app.fragment.FragmentTrace;
+import com.calvilia.acbxt.dialog.TimePickerDialog;
 import com.calvilia.acbxt.utils.TimeFormat;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,14 +80,37 @@ public class TraceTest {
     }
 
     @Test
-    public void anEmptyRangeSaysNoLocation() throws Exception {
+    public void thePickerShowsTheDaySetAfterAShorterMonth() throws Exception {
+        main.findViewById(R.id.view_trace_search_begin_view).performClick();
+        TimePickerDialog dialog = (TimePickerDialog) TestSupport.awaitDialog();
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.NOVEMBER, 30);
+        dialog.setDate(day.getTimeInMillis());
+        day.set(2026, Calendar.DECEMBER, 31);
+        dialog.setDate(day.getTimeInMillis());
+        assertEquals(31, ((NumberPicker) dialog.findViewById(R.id.day)).getValue());
+    }
+
+    @Test
+    public void anEmptyRangeSaysNoLocationAndLeavesNoRouteToTap() throws Exception {
         long now = System.currentTimeMillis();
+        pickTime(main, R.id.view_trace_search_begin_view, now - 28 * HOUR);
+        pickTime(main, R.id.view_trace_search_end_view, now - 26 * HOUR);
+        main.findViewById(R.id.view_trace_search_go).performClick();
+        await(() -> main.findViewById(R.id.view_trace_ctrl).getVisibility() == View.VISIBLE);
+        LatLng old = ((Polyline) main.getMap().getOverlays().get(1)).getPoints().get(20);
+        main.findViewById(R.id.view_trace_ctrl_open_or_close).performClick();
+
         pickTime(main, R.id.view_trace_search_begin_view, now - 6 * 24 * HOUR);
         pickTime(main, R.id.view_trace_search_end_view, now - 5 * 24 * HOUR);
         main.findViewById(R.id.view_trace_search_go).performClick();
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.info_no_location), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, main.findViewById(R.id.view_trace_ctrl).getVisibility());
+        // A tap where the earlier route ran finds nothing to show.
+        main.getMap().getOnMapClickListener().onMapClick(old);
+        assertFalse(main.getMap().getOverlays().get(4).isVisible());
+        assertFalse(info().contains("21/36"));
     }
 
     private List<String> info() {

@@ -303,11 +303,13 @@ public class AppForgetPassword extends InjectActivity {
 		@Override
 		public void afterTextChanged(Editable s) {
 			// Runs after every edit to either field. Each edit that leaves both fields valid sends
-			// another SMS request.
+			// another SMS request while the image panel shows; it is hidden from a sent request until
+			// resend opens it again.
 			String mobile = accountView.getText().toString();
 			String captcha = captchaImageView.getText().toString();
 			if (mobile.matches(Constants.REG_PHONE)
-					&& captcha.matches(Constants.REG_CAPTCHA)) {
+					&& captcha.matches(Constants.REG_CAPTCHA)
+					&& captchaImageRootView.getVisibility() == View.VISIBLE) {
 				callback.onCaptcha(mobile, captcha);
 			}
 		}

@@ -360,9 +360,10 @@ public class AppMainMenuRightEnterprise extends AppMainMenuRight implements Text
             } else {
                 if (item.isSelected)
                     return;
-                // Clears the selection in every group reachable through a header on screen, so at
-                // most one row stays marked.
+                // Clears the selection of every row on screen (a search result has no headers) and
+                // in every group reachable through a header on screen, so at most one row stays marked.
                 for (Item i : shownTerminals) {
+                    i.isSelected = false;
                     if (i.isHeader) {
                         for (Item j : i.list)
                             j.isSelected = false;

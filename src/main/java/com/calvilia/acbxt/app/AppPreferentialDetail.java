@@ -69,9 +69,10 @@ public class AppPreferentialDetail extends InjectActivity {
 			} else {
 				finish();
 			}
+			return true;
 		}
-		// Every key event is reported as handled, not only back.
-		return true;
+		// Other keys (volume among them) keep their usual handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -375,7 +375,8 @@ public class AppRegister extends InjectActivity {
 
         /**
          * Runs after every edit to any of the three fields. It fires on each edit that leaves all
-         * three valid, so changing one valid number to another valid number sends a new request.
+         * three valid, so changing one valid number to another valid number sends a new request,
+         * while the image panel shows; it is hidden from a sent request until resend opens it again.
          */
         @Override
         public void afterTextChanged(Editable s) {
@@ -384,7 +385,8 @@ public class AppRegister extends InjectActivity {
             String captcha = captchaImageView.getText().toString();
             if (umobile.matches("^1[3|4|5|8]\\d{9}")
                     && tmoblie.matches("^1[3|4|5|8]\\d{9}")
-                    && captcha.matches("\\d{4}")) {
+                    && captcha.matches("\\d{4}")
+                    && captchaImageRootView.getVisibility() == View.VISIBLE) {
                 callback.onCaptcha(umobile, tmoblie, captcha);
             }
         }

@@ -765,6 +765,7 @@ public class CacheHelper {
 			guid.versionCode = this.versionCode;
 			guid.showLogin = this.showLogin;
 			guid.showSettings = this.showSettings;
+			guid.showHelp = this.showHelp;
 
 			GuidDao guidDao = new GuidDao(context);
 			guidDao.save(guid);

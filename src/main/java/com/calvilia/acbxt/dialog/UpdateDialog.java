@@ -115,8 +115,9 @@ public class UpdateDialog extends com.calvilia.inject.app.InjectDialog {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Drops the queued download so it does not keep running after the user backs out.
-        if (downloadId > 0)
+        // Drops the queued download only if back closed the dialog; a non-cancelable one stays
+        // open and its download goes on.
+        if (downloadId > 0 && !isShowing())
             mgr.remove(downloadId);
     }
 
@@ -284,14 +285,14 @@ public class UpdateDialog extends com.calvilia.inject.app.InjectDialog {
             query.setFilterById(downloadId);
             Cursor c = mgr.query(query);
             if (c.moveToFirst()) {
-                // Shows the percentage as bytes so far times 100 divided by total, using integer
+                // Shows the percentage as bytes so far times 100 divided by total, using long
                 // division. For example, 512000 of 2048000 bytes shows 25.
                 okBtn.setText(getContext().getString(
                         R.string.dialog_downloading_ok,
-                        c.getInt(c
+                        c.getLong(c
                                 .getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                                 * 100
-                                / c.getInt(c
+                                / c.getLong(c
                                 .getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))));
             }
             c.close();

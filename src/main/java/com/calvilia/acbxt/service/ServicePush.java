@@ -191,15 +191,18 @@ public class ServicePush extends Service {
 
 	@Override
 	public void onDestroy() {
-		// The timer is cancelled first so no tick reconnects after the socket is closed.
+		// The timer is cancelled first so no tick reconnects after the socket is closed. The class
+		// lock waits for a tick already connecting, so its socket is the one closed here.
 		threadTimer.cancel();
-		try {
-			if (socketIO != null)
-				socketIO.disconnect();
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			socketIO = null;
+		synchronized (ServicePush.class) {
+			try {
+				if (socketIO != null)
+					socketIO.disconnect();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				socketIO = null;
+			}
 		}
 		super.onDestroy();
 	}

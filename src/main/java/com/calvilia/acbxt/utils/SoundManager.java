@@ -99,9 +99,9 @@ public class SoundManager {
 
 	public void resume() {
 		if (mSoundEnable) {
-			// While the flag is set, a new stream of sound 1 is started with the stored loop and
-			// rate instead of resuming the paused one.
-			if (playing) {
+			// A paused stream (the flag still set) is resumed; after stop, a new stream of sound 1
+			// is started with the stored loop and rate.
+			if (!playing) {
 				play(1, loopMode, mRate);
 			} else {
 				mSoundPool.resume(mStreamID);

@@ -116,13 +116,13 @@ public class DateTimePicker extends FrameLayout {
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		setCurrentLocale(newConfig.locale);
+		mMonthSpinner.setDisplayedValues(mShortMonths);
 	}
 
 	private void updateSpinners() {
 		mMinuteSpinner.setValue(mCurrentDate.get(Calendar.MINUTE));
 		mHourSpinner.setValue(mCurrentDate.get(Calendar.HOUR_OF_DAY));
 		mMonthSpinner.setValue(mCurrentDate.get(Calendar.MONTH));
-		mDaySpinner.setValue(mCurrentDate.get(Calendar.DAY_OF_MONTH));
 		mYearSpinner.setValue(mCurrentDate.get(Calendar.YEAR));
 		mDaySpinner.setMinValue(1);
 		Calendar c = Calendar.getInstance();
@@ -138,6 +138,8 @@ public class DateTimePicker extends FrameLayout {
 		} else {
 			mDaySpinner.setMaxValue(getDay(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1));
 		}
+		// Set once the range fits the date, so the spinner does not clamp it to the old maximum.
+		mDaySpinner.setValue(day);
 	}
 
 	public void setDate(long time) {

@@ -421,9 +421,10 @@ public class PullDownRefreshView extends LinearLayout
 			{
 				ListView v = (ListView) childView;
 				View firstV = v.getChildAt(0);
-				// The list counts as at its top when its first child sits at the list's top
-				// padding.
-				if (firstV != null && firstV.getTop() != v.getListPaddingTop())
+				// The list counts as at its top when its first item is shown and sits at the
+				// list's top padding.
+				if (firstV != null && (v.getFirstVisiblePosition() != 0
+						|| firstV.getTop() != v.getListPaddingTop()))
 				{
 					return true;
 				}

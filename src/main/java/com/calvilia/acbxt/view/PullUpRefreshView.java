@@ -158,9 +158,10 @@ public class PullUpRefreshView extends LinearLayout
 				handleDown(m);
 				break;
 			case MotionEvent.ACTION_UP:
-				// percent comes from the last draw and is floored at 0.1. Reaching the floor means
-				// the drop was stretched far enough to trigger a refresh.
-				if (percent <= 0.1001f)
+				// percent comes from the last draw of a stretched drop and is floored at 0.1.
+				// Reaching the floor, with the drop still pulled past one circle, means it was
+				// stretched far enough to trigger a refresh.
+				if (getScrollY() > circleRadius * 2 + circleMargins * 2 && percent <= 0.1001f)
 				{
 					isRefresh = true;
 					isStartRefresh = false;
@@ -383,7 +384,7 @@ public class PullUpRefreshView extends LinearLayout
 			}
 		}
 
-		if (childView != null)
+		if (childView instanceof ListView)
 		{
 			ListView v = (ListView) childView;
 			int lastPosition = v.getLastVisiblePosition();

@@ -49,16 +49,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs J11, J12, J15 and J24: the map view with its info panel, the head and the ACC report. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends MainTestBase {
     private ServiceController<ServicePush> push;
+    private final Locale locale = Locale.getDefault();
 
     @After
     public void stopPush() {
         if (push != null)
             push.destroy();
+        Locale.setDefault(locale);
     }
 
     @Test
@@ -90,6 +93,8 @@ public class MainScreenTest extends MainTestBase {
         CacheHelper.getInstance(main).updateTerminalAddress("T1002", null);
         idle(15);
         assertEquals("Tap to look up the address", text(info, R.id.info_address));
+        // On a phone whose language writes a decimal comma.
+        Locale.setDefault(Locale.GERMANY);
         info.findViewById(R.id.info).performClick();
         await(() -> text(info, R.id.info_address).startsWith("Renmin South Road"));
         assertTrue(CacheHelper.getInstance(main).findTerminalByTid("T1002").address.startsWith("Renmin South Road"));

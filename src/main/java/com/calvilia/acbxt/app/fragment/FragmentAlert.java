@@ -373,10 +373,13 @@ public class FragmentAlert extends FragmentMap {
         public void actionOk(View v) {
             dismiss();
             // If "all" is chosen, the set is collapsed to keys[0] alone before it is handed over,
-            // so the inquiry carries only that key.
+            // so the inquiry carries only that key. Otherwise keys the list does not offer are dropped.
             if (selected.contains(keys[0])) {
                 selected.clear();
                 selected.add(keys[0]);
+            } else {
+                for (int i = adapter.getCount(); i < keys.length; i++)
+                    selected.remove(keys[i]);
             }
             // setCategories copies the set, so later clicks in this dialog do not change the
             // inquiry's categories.

@@ -56,8 +56,8 @@ public class FragmentEnterpriseSettings extends Fragment implements PullDownRefr
 			contentView.setVisibility(View.GONE);
 		}
 		// Fetch only when nothing is cached and no request is in flight, so repeated updates do
-		// not stack requests.
-		if (settings == null && !isLoading) {
+		// not stack requests; a switch fetches at once, and a reply for an earlier terminal is dropped.
+		if (settings == null && (!isLoading || isSwitch)) {
 			onPullDownRefresh();
 		}
 	}
@@ -71,6 +71,7 @@ public class FragmentEnterpriseSettings extends Fragment implements PullDownRefr
 	}
 
 	class InquiryCallback extends HttpCallback<SettingsInquiryResult> {
+		private final String tid = terminal.tid;
 
 		public InquiryCallback(Context context) {
 			super(context);
@@ -78,6 +79,8 @@ public class FragmentEnterpriseSettings extends Fragment implements PullDownRefr
 
 		@Override
 		public void onCancel() {
+			if (!tid.equals(terminal.tid))
+				return;
 			isLoading = false;
 			refreshView.finishRefresh();
 			// If nothing has loaded yet, show the error image and store an empty result. Because
@@ -103,6 +106,8 @@ public class FragmentEnterpriseSettings extends Fragment implements PullDownRefr
 
 		@Override
 		public void onSuccess(SettingsInquiryResult t) {
+			if (!tid.equals(terminal.tid))
+				return;
 			errorView.setVisibility(View.GONE);
 			contentView.setVisibility(View.VISIBLE);
 			settings = t;

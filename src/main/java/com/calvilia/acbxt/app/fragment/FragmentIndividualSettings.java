@@ -58,7 +58,8 @@ public class FragmentIndividualSettings extends Fragment
      */
     private SettingsInquiryResult settings;
     /**
-     * True while an inquiry is in flight, so onUpdate does not start a second one.
+     * True while an inquiry is in flight, so onUpdate does not start a second one for the same
+     * terminal.
      */
     private boolean isLoading;
 
@@ -83,8 +84,9 @@ public class FragmentIndividualSettings extends Fragment
             contentView.setVisibility(View.GONE);
         }
         holder.updateAccView();
-        // Fetch only when nothing is held and no request is pending.
-        if (settings == null && !isLoading) {
+        // Fetch only when nothing is held and no request is pending; a new selection fetches at
+        // once, and a reply for an earlier terminal is dropped.
+        if (settings == null && (!isLoading || selChange)) {
             onPullDownRefresh();
         }
     }
@@ -361,7 +363,7 @@ public class FragmentIndividualSettings extends Fragment
 
             SettingsMessageRequest request = new SettingsMessageRequest(appMain);
             request.message = message;
-            request.asyncExecute(new OptioinCallback(appMain, id));
+            request.asyncExecute(new OptioinCallback(appMain, id, message));
         }
 
         @InjectClick(id = R.id.settings_reset_password_view)
@@ -371,43 +373,45 @@ public class FragmentIndividualSettings extends Fragment
         }
 
         /**
-         * Flips the flag named by the view id once the request succeeds. It derives the new value
-         * from the current local value, as the toggle methods do.
+         * Sets the flag named by the view id to the value sent once the request succeeds, so two
+         * requests for the same value leave it as the server has it.
          */
         class OptioinCallback extends HttpCallback<HttpResult> {
             private int action;
+            private Message sent;
 
-            public OptioinCallback(Context context, int action) {
+            public OptioinCallback(Context context, int action, Message sent) {
                 super(context);
                 this.action = action;
+                this.sent = sent;
             }
 
             @Override
             public void onSuccess(HttpResult data) {
                 switch (action) {
                     case R.id.settings_battery_alarm_view:
-                        settings.message.battery = settings.message.battery == 0 ? 1 : 0;
+                        settings.message.battery = sent.battery;
                         break;
                     case R.id.settings_powerdown_view:
-                        settings.message.powerOff = settings.message.powerOff == 0 ? 1 : 0;
+                        settings.message.powerOff = sent.powerOff;
                         break;
                     case R.id.settings_abnormal_movement_alarm_view:
-                        settings.message.move = settings.message.move == 0 ? 1 : 0;
+                        settings.message.move = sent.move;
                         break;
                     case R.id.settings_abnormal_vibration_alarm_view:
-                        settings.message.shake = settings.message.shake == 0 ? 1 : 0;
+                        settings.message.shake = sent.shake;
                         break;
                     case R.id.settings_abnormal_communication_Reminding_view:
-                        settings.message.conmunication = settings.message.conmunication == 0 ? 1 : 0;
+                        settings.message.conmunication = sent.conmunication;
                         break;
                     case R.id.settings_platform_login_reminding_view:
-                        settings.message.login = settings.message.login == 0 ? 1 : 0;
+                        settings.message.login = sent.login;
                         break;
                     case R.id.settings_platform_region_enter_alarm_view:
-                        settings.message.regionEnter = settings.message.regionEnter == 0 ? 1 : 0;
+                        settings.message.regionEnter = sent.regionEnter;
                         break;
                     case R.id.settings_platform_region_out_alarm_view:
-                        settings.message.regionOut = settings.message.regionOut == 0 ? 1 : 0;
+                        settings.message.regionOut = sent.regionOut;
                         break;
                 }
                 holder.update();
@@ -421,12 +425,16 @@ public class FragmentIndividualSettings extends Fragment
      * it is the only place isLoading is cleared.
      */
     class InquiryCallback extends HttpCallback<SettingsInquiryResult> {
+        private final String tid = terminal.tid;
+
         public InquiryCallback(Context context) {
             super(context);
         }
 
         @Override
         public void onCancel() {
+            if (!tid.equals(terminal.tid))
+                return;
             isLoading = false;
             refreshView.finishRefresh();
             // On failure with nothing loaded, the error image is shown and an empty result is
@@ -456,6 +464,8 @@ public class FragmentIndividualSettings extends Fragment
          */
         @Override
         public void onSuccess(SettingsInquiryResult data) {
+            if (!tid.equals(terminal.tid))
+                return;
             errorView.setVisibility(View.GONE);
             contentView.setVisibility(View.VISIBLE);
             settings = data;

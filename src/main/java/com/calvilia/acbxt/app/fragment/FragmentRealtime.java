@@ -849,7 +849,8 @@ public class FragmentRealtime extends FragmentMap {
 
         /**
          * The app guide is shown first, and the Bluetooth guide opens when it is dismissed. The
-         * Bluetooth guide's own dismiss hides the button again and ends the guide state.
+         * Bluetooth guide's own dismiss sets the button and the locate state as own location
+         * (which the setters could not show meanwhile) has them, and ends the guide state.
          */
         public void showGuid() {
             isShowingGuid = true;
@@ -860,8 +861,10 @@ public class FragmentRealtime extends FragmentMap {
 
                 @Override
                 public void onDismiss() {
-                    bluetoothView.setVisibility(View.INVISIBLE);
-                    locateView.setSelected(false);
+                    boolean locating = CacheHelper.getInstance(appMain).isShowLocate();
+                    bluetoothView.setVisibility(locating && blueToothOperation.isSupportBlueTooth() && terminal != null
+                            && terminal.btMac.length() != 0 ? View.VISIBLE : View.INVISIBLE);
+                    locateView.setSelected(locating);
                     isShowingGuid = false;
                 }
             };

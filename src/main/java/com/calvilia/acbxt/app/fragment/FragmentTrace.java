@@ -233,6 +233,8 @@ public class FragmentTrace extends FragmentMap {
 			marker.setVisible(false);
 			infoWindowOperation.dismiss();
 			index = 0;
+			// The old trace goes too, so a map tap finds no route until a new one loads.
+			trackers = null;
 		}
 
 		public void stop() {
@@ -302,11 +304,10 @@ public class FragmentTrace extends FragmentMap {
 		}
 
 		public void update(MasspointInquiryBasicResult data) {
-			trackers = data.tracePoints;
-			lines = data.lines;
-
 			// Hides all overlays and resets index to 0 before drawing the new trace.
 			clean();
+			trackers = data.tracePoints;
+			lines = data.lines;
 
 			if (trackers.size() == 0) {
 				inquiryViewOperation.show();
@@ -349,6 +350,10 @@ public class FragmentTrace extends FragmentMap {
 
 		@Override
 		public boolean onMarkerClick(Marker marker) {
+			// A hidden marker of a cleared trace may still be tapped: there is nothing to show.
+			if (trackers == null) {
+				return true;
+			}
 			if (marker == this.marker) {
 				MasspointInquiryBasicResult.TracePoint point = trackers.get(index);
 				infoWindowOperation.show(point, String.format("%1$d/%2$d", index + 1, trackers.size()));
@@ -661,16 +666,18 @@ public class FragmentTrace extends FragmentMap {
 
 	class GeocodeCallback extends HttpCallback<GeocodeResult> {
 		private AppMainInfo view;
+		private Point point;
 
 		public GeocodeCallback(Context context, AppMainInfo view) {
 			super(context);
 			this.view = view;
+			this.point = view.getPoint();
 		}
 
 		@Override
 		public void onSuccess(GeocodeResult data) {
-			// Writes into the point the view holds when the reply arrives.
-			view.getPoint().address = data.address.description;
+			// Writes into the point the lookup was made for; the view shows it while it holds it.
+			point.address = data.address.description;
 			view.update();
 		}
 	}

@@ -29,10 +29,11 @@ public class TerminalDao extends DatabaseDao<Terminal, String> {
     }
 
     public void save(Collection<com.calvilia.acbxt.cache.entity.Terminal> param) {
+        AndroidDatabaseConnection conn = null;
         try {
-            final AndroidDatabaseConnection conn = new AndroidDatabaseConnection(databaseHelper.getWritableDatabase(), true);
+            conn = new AndroidDatabaseConnection(databaseHelper.getWritableDatabase(), true);
             // With autocommit off, the delete and all inserts commit together. After an
-            // SQLException, the commit and the autocommit restore are skipped.
+            // SQLException, the transaction is rolled back, so the table is left as it was.
             dao.setAutoCommit(conn, false);
             // The whole table is replaced by the given collection. An empty collection leaves it
             // empty.
@@ -45,6 +46,13 @@ public class TerminalDao extends DatabaseDao<Terminal, String> {
             dao.setAutoCommit(conn, true);
         } catch (SQLException e) {
             e.printStackTrace();
+            if (conn != null) {
+                try {
+                    dao.rollBack(conn);
+                } catch (SQLException e1) {
+                    e1.printStackTrace();
+                }
+            }
         }
     }
 }

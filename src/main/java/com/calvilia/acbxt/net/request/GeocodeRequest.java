@@ -9,6 +9,8 @@ import com.calvilia.acbxt.net.BaiduApiManager;
 import com.calvilia.acbxt.net.HttpRequest;
 import com.calvilia.acbxt.net.result.GeocodeResult;
 
+import java.util.Locale;
+
 /**
  * 百度地址解析（联网）
  *
@@ -25,9 +27,9 @@ public class GeocodeRequest extends HttpRequest<GeocodeResult> {
 
 	@Override
 	protected GeocodeResult onApi() throws Exception {
-		// %f gives six decimals, latitude first. For example, 39.9 and 116.4 become
-		// "39.900000,116.400000".
-		String location = String.format("%1$f,%2$f",
+		// %f gives six decimals, latitude first, with a decimal point in every locale. For example,
+		// 39.9 and 116.4 become "39.900000,116.400000".
+		String location = String.format(Locale.US, "%1$f,%2$f",
 				latitude,
 				longitude);
 		GeocodeResult result = BaiduApiManager.getApi(context).geocode(

@@ -42,7 +42,7 @@ public class S5Res extends Point implements Parcelable {
 		speed = in.readFloat();
 		degree = in.readFloat();
 		timestamp = in.readLong();
-		gpsTime = in.readLong();
+		gpsTime = (Long) in.readValue(Long.class.getClassLoader());
 	}
 
 	public static final Parcelable.Creator<S5Res> CREATOR = new Parcelable.Creator<S5Res>() {
@@ -75,7 +75,8 @@ public class S5Res extends Point implements Parcelable {
 		dest.writeFloat(speed);
 		dest.writeFloat(degree);
 		dest.writeLong(timestamp);
-		dest.writeLong(gpsTime);
+		// Written as a value, so a packet without a gps time stays null.
+		dest.writeValue(gpsTime);
 	}
 
 }
