@@ -181,8 +181,8 @@ public class AppStart extends InjectActivity {
 
         @Override
         public void onEnd() {
-            // This runs whatever the login result. With no selected terminal in the cache, the
-            // user goes back to sign-in.
+            // This runs after a successful login (a failure goes to onError alone). With no
+            // selected terminal in the cache, the user goes back to sign-in.
             if (CacheHelper.getInstance(AppStart.this).findTerminalSwitch() == null) {
                 onCancel();
             } else {
