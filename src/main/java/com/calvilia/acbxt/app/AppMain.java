@@ -241,14 +241,14 @@ public class AppMain extends InjectFragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isTrue = true;
+		boolean handled = true;
 		// The hardware menu key toggles the left menu and is consumed.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			displayOrHideMenu();
 		} else {
-			isTrue = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isTrue;
+		return handled;
 	}
 
 	@Override
