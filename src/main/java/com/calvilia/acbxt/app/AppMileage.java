@@ -207,9 +207,9 @@ public class AppMileage extends InjectActivity implements PullDownRefreshView.On
                 this.mileage.currentDistance / 1000f));
         // A non-positive remainder is shown as 0. For example, notification 5000000 and current
         // 5200000 give -200, which displays as 0.
-        float tt = ( mileage.notificationDistance - mileage.currentDistance ) / 1000f;
+        float leftMileage = ( mileage.notificationDistance - mileage.currentDistance ) / 1000f;
         settingsLeftMaintenanceMileage.setText(getString(R.string.settings_maintenance_mileage_km, 
-        		tt > 0.000001f ? tt : 0f));
+        		leftMileage > 0.000001f ? leftMileage : 0f));
 
 
         
