@@ -266,13 +266,13 @@ public class AppForgetPassword extends InjectActivity {
 			// already hidden.
 			if (captchaImageRootView.getVisibility() != View.GONE) {
 				captchaImageRootView.setVisibility(View.GONE);
-				TranslateAnimation as = new TranslateAnimation(
+				TranslateAnimation translateAnimation = new TranslateAnimation(
 						Animation.RELATIVE_TO_SELF, 0,
 						Animation.RELATIVE_TO_SELF, -1,
 						Animation.RELATIVE_TO_SELF, 0,
 						Animation.RELATIVE_TO_SELF, 0);
-				as.setDuration(200);
-				captchaImageRootView.setAnimation(as);
+				translateAnimation.setDuration(200);
+				captchaImageRootView.setAnimation(translateAnimation);
 			}
 		}
 		
@@ -280,13 +280,13 @@ public class AppForgetPassword extends InjectActivity {
 			captchaImageView.setText("");
 			if (captchaImageRootView.getVisibility() != View.VISIBLE) {
 				captchaImageRootView.setVisibility(View.VISIBLE);
-				TranslateAnimation localTranslateAnimation = new TranslateAnimation(
+				TranslateAnimation translateAnimation = new TranslateAnimation(
 						Animation.RELATIVE_TO_SELF, -1,
 						Animation.RELATIVE_TO_SELF, 0,
 						Animation.RELATIVE_TO_SELF, 0,
 						Animation.RELATIVE_TO_SELF, 0);
-				localTranslateAnimation.setDuration(200);
-				captchaImageRootView.setAnimation(localTranslateAnimation);
+				translateAnimation.setDuration(200);
+				captchaImageRootView.setAnimation(translateAnimation);
 			}
 		}
 		
