@@ -146,28 +146,28 @@ public class AppMainMenuRightEnterprise extends AppMainMenuRight implements Text
          * members are not contiguous gets several headers, each with its own count.
          */
         private void doAll() {
-            int v = -1;
-            Item g = null;
+            int groupId = -1;
+            Item group = null;
             int online = 0, all = 0;
             // The same boxed Long is stamped on every open group seen in this pass. The pruning
             // below depends on that.
             Long time = System.currentTimeMillis();
             synchronized (terminals) {
                 for (Terminal terminal : terminals) {
-                    if (v != terminal.groupId) {
-                        g = new Item();
-                        g.isHeader = true;
-                        g.name = terminal.groupName;
-                        g.list = new ArrayList<Item>();
-                        g.group_id = terminal.groupId;
+                    if (groupId != terminal.groupId) {
+                        group = new Item();
+                        group.isHeader = true;
+                        group.name = terminal.groupName;
+                        group.list = new ArrayList<Item>();
+                        group.group_id = terminal.groupId;
                         // A group opened before the rebuild stays open and is marked as still
                         // existing.
-                        if (groups.containsKey(g.group_id)) {
-                            groups.put(g.group_id, time);
-                            g.isOpen = true;
+                        if (groups.containsKey(group.group_id)) {
+                            groups.put(group.group_id, time);
+                            group.isOpen = true;
                         }
-                        shownTerminals.add(g);
-                        v = terminal.groupId;
+                        shownTerminals.add(group);
+                        groupId = terminal.groupId;
                         online = 0;
                         all = 0;
                     }
@@ -186,12 +186,12 @@ public class AppMainMenuRightEnterprise extends AppMainMenuRight implements Text
                     // The count is rewritten after each member, so it ends as the group total. For
                     // example, 2 of 5 online gives "2/5". Groups with an id of 0 or below show no
                     // count.
-                    if (v > 0)
-                        g.statusCount = "" + online + "/" + all;
-                    g.list.add(item);
-                    // Members always go into g.list so the group can expand later. They appear on
+                    if (groupId > 0)
+                        group.statusCount = "" + online + "/" + all;
+                    group.list.add(item);
+                    // Members always go into group.list so the group can expand later. They appear on
                     // screen only if the group is open.
-                    if (groups.containsKey(g.group_id)) {
+                    if (groups.containsKey(group.group_id)) {
                         shownTerminals.add(item);
                     }
                 }
