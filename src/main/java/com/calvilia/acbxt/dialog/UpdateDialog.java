@@ -152,15 +152,15 @@ public class UpdateDialog extends com.calvilia.inject.app.InjectDialog {
     private void startDownload() {
         // The base URL comes from the manifest meta-data "calvilia.host". If the lookup fails it
         // stays empty, and the URI is then just versionInfo.filePath.
-        String filePath = "";
+        String host = "";
         try {
             ApplicationInfo appInfo = getContext().getPackageManager()
                     .getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA);
-            filePath = appInfo.metaData.getString("calvilia.host");
+            host = appInfo.metaData.getString("calvilia.host");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Uri uri = Uri.parse(filePath + versionInfo.filePath);
+        Uri uri = Uri.parse(host + versionInfo.filePath);
         DownloadManager.Query query = new DownloadManager.Query();
         // Removes every earlier download of the same URI, so only the one enqueued below remains.
         Cursor c = mgr.query(query);
