@@ -180,10 +180,10 @@ public class UpdateDialog extends com.calvilia.inject.app.InjectDialog {
         String fileName = versionInfo.filePath.substring(index == -1 ? 0
                 : index);
 
-        File cloudPath = Environment
+        File downloadDir = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // create the download directory if it does not exist
-        cloudPath.mkdirs();
+        downloadDir.mkdirs();
         File file = new File(Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + fileName);
         // Clears any file left at the destination before enqueueing.
