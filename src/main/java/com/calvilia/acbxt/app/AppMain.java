@@ -20,6 +20,7 @@ import com.baidu.mapapi.map.BaiduMapOptions;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
+import com.calvilia.acbxt.Constants;
 import com.calvilia.acbxt.R;
 import com.calvilia.acbxt.app.fragment.Fragment;
 import com.calvilia.acbxt.app.fragment.FragmentRealtime;
@@ -117,7 +118,7 @@ public class AppMain extends InjectFragmentActivity {
 		slidingMenu.setOnCloseListener(new MenuCloseListener());
 		// 地图初始化
 		FrameLayout mapContainer = (FrameLayout) slidingMenu.getContent().findViewById(R.id.app_main_body_mapview);
-		MapStatus mapStatus = new MapStatus.Builder().target(new LatLng(22.545178, 113.42206)).zoom(12).build();
+		MapStatus mapStatus = new MapStatus.Builder().target(new LatLng(Constants.DEFAULT_LATITUDE, Constants.DEFAULT_LONGITUDE)).zoom(Constants.DEFAULT_LEVEL).build();
 		BaiduMapOptions baiduMapOptions = new BaiduMapOptions().zoomControlsEnabled(false).scaleControlEnabled(false)
 				.mapStatus(mapStatus);
 		mapView = new MapView(this, baiduMapOptions);
