@@ -135,9 +135,8 @@ public class AppMainMenuLeft {
 
 		@Override
 		public void onClick(Dialog dialog, int which, boolean checked) {
-			// -1 matches DialogInterface.BUTTON_POSITIVE; any other button leaves the user signed
-			// in.
-			if (which == -1) {
+			// Any button other than OK leaves the user signed in.
+			if (which == Dialog.BUTTON_POSITIVE) {
 				List<MutiListDialog.Item<String>> disarmedList = getDisarmedList();
 				if (disarmedList.size() == 0) {
 					logoutRequest(new ArrayList<String>(), 0);
@@ -159,7 +158,7 @@ public class AppMainMenuLeft {
 				List<MutiListDialog.Item<String>> datas) {
 			List<String> disarmedList = new ArrayList<String>();
 			// If the list dialog is not confirmed, logout still goes ahead, only with no tids.
-			if (which == -1) {
+			if (which == Dialog.BUTTON_POSITIVE) {
 				for (MutiListDialog.Item<String> data : datas) {
 					if (data.isSelected()) {
 						disarmedList.add(data.getValue());
@@ -215,7 +214,7 @@ public class AppMainMenuLeft {
 
 		@Override
 		public void onClick(Dialog dialog, int which, boolean checked) {
-			if (which == -1) {
+			if (which == Dialog.BUTTON_POSITIVE) {
 				List<MutiListDialog.Item<String>> disarmedList = getDisarmedList();
 				if (disarmedList.size() == 0) {
 					logoutRequest(new ArrayList<String>(), 1);
@@ -236,7 +235,7 @@ public class AppMainMenuLeft {
 		public void onClick(Dialog dialog, int which,
 				List<MutiListDialog.Item<String>> datas) {
 			List<String> disarmedList = new ArrayList<String>();
-			if (which == -1) {
+			if (which == Dialog.BUTTON_POSITIVE) {
 				for (MutiListDialog.Item<String> data : datas) {
 					if (data.isSelected()) {
 						disarmedList.add(data.getValue());
@@ -284,7 +283,7 @@ public class AppMainMenuLeft {
 
 		@Override
 		public void onClick(Dialog dialog, int which, boolean checked) {
-			if (which == -1) {
+			if (which == Dialog.BUTTON_POSITIVE) {
 				appMain.stopService(new Intent(appMain,
 						ServicePush.class));
 				NotificationManager manager = (NotificationManager) appMain
