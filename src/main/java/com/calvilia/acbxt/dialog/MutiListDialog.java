@@ -25,7 +25,8 @@ import java.util.List;
 public class MutiListDialog<T> extends Dialog implements AdapterView.OnItemClickListener, View.OnClickListener {
 
     /**
-     * which is -1 for the OK button and -2 for the cancel button.
+     * which is Dialog.BUTTON_POSITIVE for the OK button and Dialog.BUTTON_NEGATIVE for the cancel
+     * button.
      */
     public interface OnClickListener<T> {
         public void onClick(Dialog dialog, int which, List<Item<T>> items);
@@ -216,15 +217,15 @@ public class MutiListDialog<T> extends Dialog implements AdapterView.OnItemClick
     @Override
     public void onClick(View v) {
         // The dialog is dismissed before reporting. Only OK and cancel are wired to this handler,
-        // so any id other than OK reports -2.
+        // so any id other than OK reports BUTTON_NEGATIVE.
         dismiss();
         if (v.getId() == R.id.dialog_ok) {
             if (listener != null) {
-                listener.onClick(this, -1, items);
+                listener.onClick(this, Dialog.BUTTON_POSITIVE, items);
             }
         } else {
             if (listener != null) {
-                listener.onClick(this, -2, items);
+                listener.onClick(this, Dialog.BUTTON_NEGATIVE, items);
             }
         }
     }
