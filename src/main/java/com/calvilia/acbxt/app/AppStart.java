@@ -89,10 +89,10 @@ public class AppStart extends InjectActivity {
 
         public void firstLogin(){
             // The cache save happens before the help screen opens. The help screen gets "flag" set
-            // to 0.
+            // to FLAG_GUIDE.
             CacheHelper.getInstance(AppStart.this).onSave(AppStart.this);
             Intent intent = new Intent(AppStart.this, AppHelp.class);
-            intent.putExtra("flag", 0);
+            intent.putExtra("flag", AppHelp.FLAG_GUIDE);
             startActivity(intent);
             finish();
         }
