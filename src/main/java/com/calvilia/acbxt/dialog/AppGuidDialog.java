@@ -131,9 +131,9 @@ public class AppGuidDialog extends Dialog {
 			// Hint width is the group width minus 20dp, for example 1080 px at density 3 gives
 			// 1020.
 			int with = (int) (getMeasuredWidth() - 20 * getResources().getDisplayMetrics().density);
-			// Height spec 0 with mode 0 is UNSPECIFIED, so each text takes its natural height.
-			textView1.measure(MeasureSpec.makeMeasureSpec(with, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
-			textView2.measure(MeasureSpec.makeMeasureSpec(with, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
+			// The height spec is UNSPECIFIED, so each text takes its natural height.
+			textView1.measure(MeasureSpec.makeMeasureSpec(with, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			textView2.measure(MeasureSpec.makeMeasureSpec(with, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		}
 
 		private void initRectF() {

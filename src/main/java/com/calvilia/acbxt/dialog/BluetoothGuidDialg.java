@@ -160,7 +160,7 @@ public class BluetoothGuidDialg extends Dialog {
 			int margins = (int) (10 * getResources().getDisplayMetrics().density);
 			guidView2.getLocationInWindow(point);
 			int width = point[0] + guidView2.getMeasuredWidth() - margins * 2;
-			textView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
+			textView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		}
 
 		private void initRectF() {
@@ -171,7 +171,7 @@ public class BluetoothGuidDialg extends Dialog {
 			guidView2.getLocationInWindow(point);
 			int width = point[0] + guidView2.getMeasuredWidth() - margins * 2;
 			// Measured again here because onMeasure may have run before guidView2 had a position.
-			textView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
+			textView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
 			// The text's bottom sits 10dp above guidView2's top, in dialog coordinates.
 			int top = point[1] - statusBarRect.top - margins;
