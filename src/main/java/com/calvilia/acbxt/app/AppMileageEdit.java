@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calvilia.acbxt.Constants;
 import com.calvilia.acbxt.R;
 import com.calvilia.acbxt.cache.CacheHelper;
 import com.calvilia.acbxt.cache.entity.User;
@@ -129,7 +130,7 @@ public class AppMileageEdit extends InjectActivity implements TextWatcher {
 				return ;
 			}
 			// matches() must cover the whole value, so extra characters fail.
-			if (!value.matches("^1[3|4|5|8]\\d{9}")) {
+			if (!value.matches(Constants.REG_PHONE)) {
 				showLongToast(R.string.alert_number_is_not_macth);
 				return ;
 			}

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calvilia.acbxt.Constants;
 import com.calvilia.acbxt.R;
 import com.calvilia.acbxt.cache.CacheHelper;
 import com.calvilia.acbxt.cache.entity.Terminal;
@@ -98,14 +99,14 @@ public class AppRegister extends InjectActivity {
             if (TextUtils.isEmpty(umobile)) {
                 AppRegister.this.showLongToast(R.string.alert_number_is_null);
             } else {
-                if (!umobile.matches("^1[3|4|5|8]\\d{9}")) {
+                if (!umobile.matches(Constants.REG_PHONE)) {
                     AppRegister.this.showLongToast(R.string.alert_number_is_not_macth);
                 } else {
                     String tmoblie = AppRegister.this.tmobile.getText().toString();
                     if (TextUtils.isEmpty(tmoblie)) {
                         AppRegister.this.showLongToast(R.string.alert_tracker_cant_be_null);
                     } else {
-                        if (!tmoblie.matches("^1[3|4|5|8]\\d{9}")) {
+                        if (!tmoblie.matches(Constants.REG_PHONE)) {
                             AppRegister.this.showLongToast(R.string.alert_tracker_not_match);
                         }
                     }
@@ -224,14 +225,14 @@ public class AppRegister extends InjectActivity {
         if (TextUtils.isEmpty(umobile)) {
             showLongToast(R.string.alert_number_is_null);
         } else {
-            if (!umobile.matches("^1[3|4|5|8]\\d{9}")) {
+            if (!umobile.matches(Constants.REG_PHONE)) {
                 showLongToast(R.string.alert_number_is_not_macth);
             } else {
                 String tmoblie = this.tmobile.getText().toString();
                 if (TextUtils.isEmpty(tmoblie)) {
                     showLongToast(R.string.alert_tracker_cant_be_null);
                 } else {
-                    if (!tmoblie.matches("^1[3|4|5|8]\\d{9}")) {
+                    if (!tmoblie.matches(Constants.REG_PHONE)) {
                         showLongToast(R.string.alert_tracker_not_match);
                     } else {
                         // The image code is checked before the trial check and the SMS captcha;
@@ -383,9 +384,9 @@ public class AppRegister extends InjectActivity {
             String umobile = accountView.getText().toString();
             String tmoblie = tmoblieView.getText().toString();
             String captcha = captchaImageView.getText().toString();
-            if (umobile.matches("^1[3|4|5|8]\\d{9}")
-                    && tmoblie.matches("^1[3|4|5|8]\\d{9}")
-                    && captcha.matches("\\d{4}")
+            if (umobile.matches(Constants.REG_PHONE)
+                    && tmoblie.matches(Constants.REG_PHONE)
+                    && captcha.matches(Constants.REG_CAPTCHA)
                     && captchaImageRootView.getVisibility() == View.VISIBLE) {
                 callback.onCaptcha(umobile, tmoblie, captcha);
             }

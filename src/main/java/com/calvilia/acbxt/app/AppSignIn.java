@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calvilia.acbxt.Constants;
 import com.calvilia.acbxt.R;
 import com.calvilia.acbxt.cache.CacheHelper;
 import com.calvilia.acbxt.cache.entity.User;
@@ -67,7 +68,7 @@ public class AppSignIn extends InjectActivity {
             return;
         }
 
-        if (!username.matches("^1[3|4|5|8]\\d{9}")) {
+        if (!username.matches(Constants.REG_PHONE)) {
             showLongToast(R.string.alert_username_is_not_phone_number);
             usernameText.setShakeAnimation();
             return;
