@@ -144,7 +144,7 @@ public class AppSignIn extends InjectActivity {
 
     @InjectClick(id = R.id.service_phone)
     public void actionServicePhone(View view) {
-        Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(getString(R.string.service_call)));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.service_call)));
         startActivity(intent);
     }
 
