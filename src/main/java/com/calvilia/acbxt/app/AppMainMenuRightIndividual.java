@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class AppMainMenuRightIndividual extends AppMainMenuRight {
     @InjectView(id = R.id.app_main_menu_left_enterprise)
-    private View view;
+    private View enterpriseView;
 
     @InjectView(id = R.id.app_main_menu_left_gridview)
     private GridView gridView;
@@ -42,7 +42,7 @@ public class AppMainMenuRightIndividual extends AppMainMenuRight {
         super(appMain, view);
         Inject.init(this, view);
         gridView.setVisibility(View.VISIBLE);
-        this.view.setVisibility(View.GONE);
+        this.enterpriseView.setVisibility(View.GONE);
         adapter = new MyAdapter();
         gridView.setAdapter(adapter);
     }
