@@ -54,9 +54,9 @@ public class AppHelp extends InjectActivity {
 		// first guide image.
 		View view = layoutInflater.inflate(R.layout.app_help_item, viewPager, false);
 		mListViews.add(view);
-		for(int index : guideImage) {
+		for(int imageRes : guideImage) {
 			view = layoutInflater.inflate(R.layout.app_help_item, viewPager, false);
-			view.setBackgroundResource(index);
+			view.setBackgroundResource(imageRes);
 			mListViews.add(view);
 		}
 		// view is now the last guide image page. Only its button is made visible in guide mode.
