@@ -55,7 +55,7 @@ public class AppForgetPassword extends InjectActivity {
 	private TextView captcha;
 	
 	@InjectView(id = R.id.forget_captcha_image)
-	private EditText captchaImageView;
+	private EditText captchaImageText;
 	
 	@InjectView(id = R.id.app_edittext_content)
 	private EditText contentEditText;
@@ -111,7 +111,7 @@ public class AppForgetPassword extends InjectActivity {
 		}
 		
 		// Only the length of the image captcha is checked here. It is not sent with this request.
-		String captchaImg = captchaImageView.getText().toString();
+		String captchaImg = captchaImageText.getText().toString();
 		if (TextUtils.isEmpty(captchaImg)) {
 			showLongToast(R.string.alert_captcha_cant_be_null_img);
 			return;
@@ -152,7 +152,7 @@ public class AppForgetPassword extends InjectActivity {
 	public void actionCaptchaImage(View v) {
 		final ImageView iv = (ImageView) v;
 		// Old input belongs to the previous image, so it is cleared.
-		captchaImageView.setText("");
+		captchaImageText.setText("");
 		HttpCallback<Bitmap> callback = new HttpCallback<Bitmap>(this) {
 			@Override
 			public void onSuccess(Bitmap result) {
@@ -227,7 +227,7 @@ public class AppForgetPassword extends InjectActivity {
 		@InjectView(id = R.id.forget_captcha_image_view)
 		private View captchaImageRootView;
 		@InjectView(id = R.id.forget_captcha_image)
-		private EditText captchaImageView;
+		private EditText captchaImageText;
 		@InjectView(id = R.id.app_edittext_content)
 		private EditText accountView;
 		@InjectView(id = R.id.bind_getcaptcha)
@@ -240,9 +240,9 @@ public class AppForgetPassword extends InjectActivity {
 			// layout is set and before the listeners below use those views.
 			Inject.init(this, activity.getWindow().getDecorView());
 			this.callback = callback;
-			captchaImageView.setOnFocusChangeListener(this);
+			captchaImageText.setOnFocusChangeListener(this);
 			accountView.addTextChangedListener(this);
-			captchaImageView.addTextChangedListener(this);
+			captchaImageText.addTextChangedListener(this);
 		}
 		
 		@Override
@@ -277,7 +277,7 @@ public class AppForgetPassword extends InjectActivity {
 		}
 		
 		private void showImageCaptcha() {
-			captchaImageView.setText("");
+			captchaImageText.setText("");
 			if (captchaImageRootView.getVisibility() != View.VISIBLE) {
 				captchaImageRootView.setVisibility(View.VISIBLE);
 				TranslateAnimation translateAnimation = new TranslateAnimation(
@@ -306,7 +306,7 @@ public class AppForgetPassword extends InjectActivity {
 			// another SMS request while the image panel shows; it is hidden from a sent request until
 			// resend opens it again.
 			String mobile = accountView.getText().toString();
-			String captcha = captchaImageView.getText().toString();
+			String captcha = captchaImageText.getText().toString();
 			if (mobile.matches(Constants.REG_PHONE)
 					&& captcha.matches(Constants.REG_CAPTCHA)
 					&& captchaImageRootView.getVisibility() == View.VISIBLE) {

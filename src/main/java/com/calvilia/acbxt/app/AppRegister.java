@@ -73,7 +73,7 @@ public class AppRegister extends InjectActivity {
     private TextView captcha;
 
     @InjectView(id = R.id.register_captcha_image)
-    private EditText captchaImageView;
+    private EditText captchaImageText;
 
     private CaptchaHandler captchaHandler;
 
@@ -199,7 +199,7 @@ public class AppRegister extends InjectActivity {
         final ImageView iv = (ImageView) v;
         // The typed answer belongs to the previous image, so it is cleared before a new one is
         // fetched.
-        captchaImageView.setText("");
+        captchaImageText.setText("");
         HttpCallback<Bitmap> callback = new HttpCallback<Bitmap>(this) {
             @Override
             public void onSuccess(Bitmap result) {
@@ -237,7 +237,7 @@ public class AppRegister extends InjectActivity {
                     } else {
                         // The image code is checked before the trial check and the SMS captcha;
                         // the first failing check decides which message appears.
-                        String imgCode = captchaImageView.getText().toString();
+                        String imgCode = captchaImageText.getText().toString();
                         if (TextUtils.isEmpty(imgCode)) {
                             showLongToast(R.string.alert_captcha_cant_be_null_img);
                         } else if (imgCode.length() < 4) {
@@ -304,7 +304,7 @@ public class AppRegister extends InjectActivity {
         private EditText tmoblieView;
 
         @InjectView(id = R.id.register_captcha_image)
-        private EditText captchaImageView;
+        private EditText captchaImageText;
 
         @InjectView(id = R.id.register_captcha_image_view)
         private View captchaImageRootView;
@@ -316,10 +316,10 @@ public class AppRegister extends InjectActivity {
             super(60 * 1000, 1000);
             Inject.init(this, activity.getWindow().getDecorView());
             this.callback = callback;
-            captchaImageView.setOnFocusChangeListener(this);
+            captchaImageText.setOnFocusChangeListener(this);
             accountView.addTextChangedListener(this);
             tmoblieView.addTextChangedListener(this);
-            captchaImageView.addTextChangedListener(this);
+            captchaImageText.addTextChangedListener(this);
         }
 
         @Override
@@ -346,7 +346,7 @@ public class AppRegister extends InjectActivity {
         }
 
         private void showImageCaptcha() {
-            captchaImageView.setText("");
+            captchaImageText.setText("");
             // The field is cleared even when the panel is already visible. The panel slides in
             // from one width to the left.
             if (captchaImageRootView.getVisibility() != View.VISIBLE) {
@@ -383,7 +383,7 @@ public class AppRegister extends InjectActivity {
         public void afterTextChanged(Editable s) {
             String umobile = accountView.getText().toString();
             String tmoblie = tmoblieView.getText().toString();
-            String captcha = captchaImageView.getText().toString();
+            String captcha = captchaImageText.getText().toString();
             if (umobile.matches(Constants.REG_PHONE)
                     && tmoblie.matches(Constants.REG_PHONE)
                     && captcha.matches(Constants.REG_CAPTCHA)
