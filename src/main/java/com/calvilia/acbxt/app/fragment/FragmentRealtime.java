@@ -573,28 +573,28 @@ public class FragmentRealtime extends FragmentMap {
         }
 
         @Override
-        public void onMapClick(LatLng arg0) {
+        public void onMapClick(LatLng latLng) {
             viewOperation.dismissInfo();
         }
 
         @Override
-        public boolean onMapPoiClick(MapPoi arg0) {
+        public boolean onMapPoiClick(MapPoi poi) {
             // Returning false leaves POI clicks to the map's default handling.
             return false;
         }
 
         @Override
-        public void onMapStatusChange(MapStatus arg0) {
+        public void onMapStatusChange(MapStatus status) {
             viewOperation.onScrollChanged();
         }
 
         @Override
-        public void onMapStatusChangeFinish(MapStatus arg0) {
+        public void onMapStatusChangeFinish(MapStatus status) {
             viewOperation.onScrollChanged();
         }
 
         @Override
-        public void onMapStatusChangeStart(MapStatus arg0) {
+        public void onMapStatusChangeStart(MapStatus status) {
 
         }
     }
