@@ -685,7 +685,7 @@ public class FragmentRealtime extends FragmentMap {
                     if (terminal.login == 1) {
                         TerminalTrackRequest request = new TerminalTrackRequest(appMain);
                         request.tid = terminal.tid;
-                        request.asyncExecute(new LQCallback(appMain, terminal));
+                        request.asyncExecute(new TrackCallback(appMain, terminal));
                     } else {
                         showLongToast(R.string.alert_tracker_is_offline);
                     }
@@ -937,11 +937,11 @@ public class FragmentRealtime extends FragmentMap {
         }
     }
 
-    class LQCallback extends HttpCallback<HttpResult> {
+    class TrackCallback extends HttpCallback<HttpResult> {
 
         private Terminal terminal;
 
-        public LQCallback(Context context, Terminal terminal) {
+        public TrackCallback(Context context, Terminal terminal) {
             super(context);
             this.terminal = terminal;
         }
