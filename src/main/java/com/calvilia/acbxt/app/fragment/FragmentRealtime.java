@@ -37,6 +37,7 @@ import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.map.Stroke;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
+import com.calvilia.acbxt.Constants;
 import com.calvilia.acbxt.R;
 import com.calvilia.acbxt.app.AppMainInfo;
 import com.calvilia.acbxt.cache.CacheHelper;
@@ -990,7 +991,7 @@ public class FragmentRealtime extends FragmentMap {
             Inject.init(this, view);
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             soundManager = new SoundManager(appMain);
-            soundManager.addSound(1, "di.wav");
+            soundManager.addSound(1, Constants.AUDIONAME);
         }
 
         public boolean isSupportBlueTooth() {
