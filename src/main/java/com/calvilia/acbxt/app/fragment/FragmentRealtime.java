@@ -858,7 +858,7 @@ public class FragmentRealtime extends FragmentMap {
             bluetoothView.setVisibility(View.VISIBLE);
             locateView.setSelected(true);
             
-            BluetoothGuidDialg.OnDismissListener bluetoothGuidListener = new BluetoothGuidDialg.OnDismissListener() {
+            final BluetoothGuidDialg.OnDismissListener bluetoothGuidListener = new BluetoothGuidDialg.OnDismissListener() {
 
                 @Override
                 public void onDismiss() {
@@ -870,14 +870,12 @@ public class FragmentRealtime extends FragmentMap {
                 }
             };
             
-            final BluetoothGuidDialg.OnDismissListener listener = bluetoothGuidListener;
-            
             AppGuidDialog.OnDismissListener appGuidListener = new AppGuidDialog.OnDismissListener() {
                 
                 
                 @Override
                 public void onDismiss() {
-                    new BluetoothGuidDialg(appMain, bluetoothView, locateView, listener).show();
+                    new BluetoothGuidDialg(appMain, bluetoothView, locateView, bluetoothGuidListener).show();
                 }};
             new AppGuidDialog(appMain, appGuidListener).show();
         }
