@@ -200,7 +200,7 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 	 */
 	class AllView extends FrameLayout{
 		private List<MKOLSearchRecord> data;
-		private List<MKOLSearchRecord> temp;
+		private List<MKOLSearchRecord> allCities;
 		@InjectView(id=R.id.all_list)
 		private ListView listView;
 		@InjectView(id=R.id.all_search)
@@ -219,12 +219,12 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 		}
 		
 		/**
-		 * data and temp point to the same list. temp is what an empty search box restores. A null
-		 * argument keeps the previous list.
+		 * data and allCities point to the same list. allCities is what an empty search box restores.
+		 * A null argument keeps the previous list.
 		 */
 		public void onUpdate(List<MKOLSearchRecord> data){
 			if(data!=null){
-				this.temp = data;
+				this.allCities = data;
 				this.data = data;
 			}
 			onUpdate();
@@ -256,7 +256,7 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 				if (record2 == null) {
 					if(HttpUtils.isWifi(appMain)){
 						offlineMap.start(record.cityID);
-						downloadView.onUpdate(temp);
+						downloadView.onUpdate(allCities);
 					}else{
 						showLongToast(R.string.offline_wifi);
 					}
@@ -387,7 +387,7 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 				// An empty query restores the unfiltered list. Any other text replaces the shown
 				// list with the search result.
 				if(s.length()==0){
-					data = temp;
+					data = allCities;
 				}else{
 					data = offlineMap.searchCity(s.toString());
 				}
