@@ -205,12 +205,12 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 		private ListView listView;
 		@InjectView(id=R.id.all_search)
 		private EditText searchView;
-		private Set<Integer> set;
+		private Set<Integer> expandedIds;
 		private MyAdapter adapter;
 		
 		public AllView(Context context) {
 			super(context);
-			set = new HashSet<Integer>();
+			expandedIds = new HashSet<Integer>();
 			appMain.getLayoutInflater().inflate(R.layout.offlinemap_fragment_all, this, true);
 			Inject.init(this,this);
 			adapter = new MyAdapter();
@@ -236,16 +236,16 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 		
 		@InjectItemClick(id=R.id.all_list)
 		public void actionItemClick(AdapterView<?> parent, View view, int position, long id){
-			// Province rows (cityType 1) toggle expansion. The set holds expanded province IDs,
-			// and the children are inserted right after the parent row and removed again on
+			// Province rows (cityType 1) toggle expansion. expandedIds holds the expanded province
+			// IDs, and the children are inserted right after the parent row and removed again on
 			// collapse.
 			MKOLSearchRecord record = data.get(position);
 			if(record.cityType==1){
-				if(set.contains(record.cityID)){
-					set.remove(record.cityID);
+				if(expandedIds.contains(record.cityID)){
+					expandedIds.remove(record.cityID);
 					data.removeAll(record.childCities);
 				}else{
-					set.add(record.cityID);
+					expandedIds.add(record.cityID);
 					data.addAll(position+1, record.childCities);
 				}
 			}else{
@@ -344,7 +344,7 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 				ImageView imageView = (ImageView)convertView.findViewById(R.id.item_more);
 				if(record.cityType==1){
 					textView.setText(R.string.offline_status_undefined);
-					if(set.contains(record.cityID))
+					if(expandedIds.contains(record.cityID))
 						imageView.setImageResource(R.drawable.bt_offline_up);
 					else
 						imageView.setImageResource(R.drawable.bt_offline_down);
