@@ -252,8 +252,8 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 				// A download starts only for a city with no update info yet, and only on wifi. The
 				// download list is then rebuilt from the whole city list (not a search result, which
 				// would drop the other downloads), so the new city gets indexed.
-				MKOLUpdateElement record2 = offlineMap.getUpdateInfo(record.cityID);
-				if (record2 == null) {
+				MKOLUpdateElement updateInfo = offlineMap.getUpdateInfo(record.cityID);
+				if (updateInfo == null) {
 					if(HttpUtils.isWifi(appMain)){
 						offlineMap.start(record.cityID);
 						downloadView.onUpdate(allCities);
@@ -293,17 +293,17 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 				textView.setText(record.cityName);
 				
 				textView = (TextView)convertView.findViewById(R.id.item_status);
-				MKOLUpdateElement record2 = offlineMap.getUpdateInfo(record.cityID);
-				if(record2==null){
+				MKOLUpdateElement updateInfo = offlineMap.getUpdateInfo(record.cityID);
+				if(updateInfo==null){
 					textView.setText("");
 				}else{
-		            switch (record2.status){
+		            switch (updateInfo.status){
 		                case 0:
 		                	textView.setText(R.string.offline_status_undefined);
 		                    break;
 		                case 1:
 		                	// Status 1 at 100 percent is already shown as finished.
-		                	if(record2.ratio==100)
+		                	if(updateInfo.ratio==100)
 		                		textView.setText(R.string.offline_status_finished);
 		                	else
 		                		textView.setText(R.string.offline_status_downloading);
@@ -359,7 +359,7 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 					}	
 					// The download icon is disabled once the city has any status other than
 					// UNDEFINED.
-					if(record2!=null && record2.status!=MKOLUpdateElement.UNDEFINED){
+					if(updateInfo!=null && updateInfo.status!=MKOLUpdateElement.UNDEFINED){
 						imageView.setImageResource(R.drawable.offline_download_disabled);
 					}else{
 						imageView.setImageResource(R.drawable.offline_download);
@@ -507,8 +507,8 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 			if(type==0){
 				MKOLSearchRecord record = index.get(state);
 				if(record!=null){
-					MKOLUpdateElement record2 = offlineMap.getUpdateInfo(record.cityID);
-					if(record2!=null){
+					MKOLUpdateElement updateInfo = offlineMap.getUpdateInfo(record.cityID);
+					if(updateInfo!=null){
 						int i = data.indexOf(record);
 						// ListView children cover only the visible rows, so the child index is the
 						// data position minus the first visible position. For example, data index
@@ -517,13 +517,13 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 						View view = listView.getChildAt(i-listView.getFirstVisiblePosition());
 						if(view!=null){
 							TextView status = (TextView)view.findViewById(R.id.item_status);
-							if(record2.ratio==100)
+							if(updateInfo.ratio==100)
 								status.setText(R.string.offline_status_finished_d);
 							else
-								status.setText(record2.ratio+"%");
+								status.setText(updateInfo.ratio+"%");
 							
 							if(selected==i){
-								if(record2.ratio==100)
+								if(updateInfo.ratio==100)
 									view.findViewById(R.id.item_start).setVisibility(View.GONE);
 								else
 									view.findViewById(R.id.item_start).setVisibility(View.VISIBLE);
@@ -594,7 +594,7 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 				}else{
 					textView.setText(getString(R.string.offline_unit_k_d,decimalFormat.format(record.size/1024.0)));
 				}
-				MKOLUpdateElement record2 = offlineMap.getUpdateInfo(record.cityID);
+				MKOLUpdateElement updateInfo = offlineMap.getUpdateInfo(record.cityID);
 				if (selected == position) {
 					convertView.findViewById(R.id.item_operation).setVisibility(
 							View.VISIBLE);
@@ -605,10 +605,10 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 					start.setOnClickListener(this);
 					// The start button doubles as pause while a city is waiting or downloading,
 					// and is hidden once the download is complete.
-					switch (record2.status) {
+					switch (updateInfo.status) {
 					case MKOLUpdateElement.DOWNLOADING:
 						start.setText(R.string.offline_pause);
-						if (record2.ratio == 100)
+						if (updateInfo.ratio == 100)
 							start.setVisibility(View.GONE);
 						else
 							start.setVisibility(View.VISIBLE);
@@ -638,15 +638,15 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 
 				// status
 				textView = (TextView) convertView.findViewById(R.id.item_status);
-				switch (record2.status) {
+				switch (updateInfo.status) {
 				case MKOLUpdateElement.UNDEFINED:
 					textView.setText(R.string.offline_status_undefined_d);
 					break;
 				case MKOLUpdateElement.DOWNLOADING:
-					if (record2.ratio == 100)
+					if (updateInfo.ratio == 100)
 						textView.setText(R.string.offline_status_finished_d);
 					else
-						textView.setText(record2.ratio + "%");
+						textView.setText(updateInfo.ratio + "%");
 					break;
 				case MKOLUpdateElement.WAITING:
 					textView.setText(R.string.offline_status_waiting_d);
@@ -688,10 +688,10 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 			@Override
 			public void onClick(View v) {
 				MKOLSearchRecord record = (MKOLSearchRecord) v.getTag();
-				MKOLUpdateElement record2 = offlineMap.getUpdateInfo(record.cityID);
+				MKOLUpdateElement updateInfo = offlineMap.getUpdateInfo(record.cityID);
 				selected = -1;
 				if (v.getId() == R.id.item_start) {
-					switch (record2.status) {
+					switch (updateInfo.status) {
 					case MKOLUpdateElement.DOWNLOADING:
 					case MKOLUpdateElement.WAITING:
 						offlineMap.pause(record.cityID);
