@@ -298,23 +298,23 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 					textView.setText("");
 				}else{
 		            switch (updateInfo.status){
-		                case 0:
+		                case MKOLUpdateElement.UNDEFINED:
 		                	textView.setText(R.string.offline_status_undefined);
 		                    break;
-		                case 1:
-		                	// Status 1 at 100 percent is already shown as finished.
+		                case MKOLUpdateElement.DOWNLOADING:
+		                	// DOWNLOADING at 100 percent is already shown as finished.
 		                	if(updateInfo.ratio==100)
 		                		textView.setText(R.string.offline_status_finished);
 		                	else
 		                		textView.setText(R.string.offline_status_downloading);
 		                    break;
-		                case 2:
+		                case MKOLUpdateElement.WAITING:
 		                	textView.setText(R.string.offline_status_waiting);
 		                    break;
-		                case 3:
+		                case MKOLUpdateElement.SUSPENDED:
 		                	textView.setText(R.string.offline_status_suspended);
 		                    break;
-		                case 4:
+		                case MKOLUpdateElement.FINISHED:
 		                	textView.setText(R.string.offline_status_finished);
 		                    break;
 		                case 5:
