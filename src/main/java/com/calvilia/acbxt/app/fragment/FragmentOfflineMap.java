@@ -24,6 +24,7 @@ import com.baidu.mapapi.map.offline.MKOLSearchRecord;
 import com.baidu.mapapi.map.offline.MKOLUpdateElement;
 import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.baidu.mapapi.map.offline.MKOfflineMapListener;
+import com.calvilia.acbxt.Constants;
 import com.calvilia.acbxt.R;
 import com.calvilia.acbxt.net.HttpUtils;
 import com.calvilia.inject.Inject;
@@ -65,7 +66,7 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 		// isWifiNetwork is read before registering, so a broadcast arriving while already on wifi
 		// does not restart every download.
 		final IntentFilter intentFilter = new IntentFilter();  
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");  
+		intentFilter.addAction(Constants.CONNECTIVITY_CHANGE_ACTION);  
 		receiver = new MyReceiver();
 		appMain.registerReceiver(receiver, intentFilter);
 	}
