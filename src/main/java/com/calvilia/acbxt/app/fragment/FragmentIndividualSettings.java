@@ -226,7 +226,7 @@ public class FragmentIndividualSettings extends Fragment
          */
         private ConfirmDialog.OnClickListener accFailedConfirmListener = new ConfirmDialog.OnClickListener() {
             @Override
-            public void onClick(Dialog dialog, int which, boolean isCancel) {
+            public void onClick(Dialog dialog, int which, boolean isChecked) {
                 if (which == Dialog.BUTTON_POSITIVE) {
                     Intent intent = new Intent(appMain, AppListView.class);
                     intent.putExtra("flag", 2);
