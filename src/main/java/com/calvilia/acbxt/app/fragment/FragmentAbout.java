@@ -51,7 +51,7 @@ public class FragmentAbout extends Fragment {
 	@InjectClick(id = R.id.about_feedback)
 	public void actionFeedback(View v) {
 		Intent intent = new Intent(appMain, AppEditText.class);
-		intent.putExtra("flag", 3);
+		intent.putExtra("flag", AppEditText.FLAG_FEEDBACK);
 		appMain.startActivity(intent);
 	}
 

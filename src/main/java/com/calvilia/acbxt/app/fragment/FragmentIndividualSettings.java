@@ -229,7 +229,7 @@ public class FragmentIndividualSettings extends Fragment
             public void onClick(Dialog dialog, int which, boolean isChecked) {
                 if (which == Dialog.BUTTON_POSITIVE) {
                     Intent intent = new Intent(appMain, AppListView.class);
-                    intent.putExtra("flag", 2);
+                    intent.putExtra("flag", AppListView.FLAG_ACC);
                     intent.putExtra("tid", terminal.tid);
                     intent.putExtra("alias", terminal.alias);
                     startActivityForResult(intent, REQUEST_CNUM);
@@ -241,7 +241,7 @@ public class FragmentIndividualSettings extends Fragment
         @InjectClick(id = R.id.settings_sensitivity_view)
         public void actionSensitivity(View view) {
             Intent intent = new Intent(appMain, AppListView.class);
-            intent.putExtra("flag", 1);
+            intent.putExtra("flag", AppListView.FLAG_VIBL);
             intent.putExtra("tid", terminal.tid);
             intent.putExtra("data", settings.terminal.sensitivity);
             appMain.startActivityForResult(intent, REQUEST_SENSITIVITY);
@@ -256,7 +256,7 @@ public class FragmentIndividualSettings extends Fragment
                 showLongToast(R.string.settings_acc_busy);
             } else {
                 Intent intent = new Intent(appMain, AppListView.class);
-                intent.putExtra("flag", 2);
+                intent.putExtra("flag", AppListView.FLAG_ACC);
                 intent.putExtra("tid", terminal.tid);
                 intent.putExtra("alias", terminal.alias);
                 appMain.startActivityForResult(intent, REQUEST_CNUM);
@@ -267,7 +267,7 @@ public class FragmentIndividualSettings extends Fragment
         @InjectClick(id = R.id.settings_license_number_view)
         public void actionCnum(View view) {
             Intent intent = new Intent(appMain, AppEditText.class);
-            intent.putExtra("flag", 1);
+            intent.putExtra("flag", AppEditText.FLAG_CNUM);
             intent.putExtra("tid", terminal.tid);
             intent.putExtra("data", settings.profile.terminalName);
             appMain.startActivityForResult(intent, REQUEST_CNUM);
@@ -276,7 +276,7 @@ public class FragmentIndividualSettings extends Fragment
         @InjectClick(id = R.id.settings_name_view)
         public void actionName(View view) {
             Intent intent = new Intent(appMain, AppEditText.class);
-            intent.putExtra("flag", 2);
+            intent.putExtra("flag", AppEditText.FLAG_NAME);
             intent.putExtra("tid", terminal.tid);
             intent.putExtra("data", settings.profile.name);
             appMain.startActivityForResult(intent, REQUEST_NAME);
