@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calvilia.acbxt.Constants;
 import com.calvilia.acbxt.R;
 import com.calvilia.acbxt.app.AppEditText;
 import com.calvilia.acbxt.app.AppListView;
@@ -191,7 +192,7 @@ public class FragmentIndividualSettings extends Fragment
          * The remote-power row exists only for devType "D".
          */
         public void updateAccView() {
-            if (terminal.devType != null && terminal.devType.equals("D")) {
+            if (terminal.devType != null && terminal.devType.equals(Constants.DEV_TYPE_ZJ210)) {
                 remotePowerSeperator.setVisibility(View.VISIBLE);
                 remotePowerSettingView.setVisibility(View.VISIBLE);
                 // accTime is in epoch seconds, and 0 means no ACC command is pending.
