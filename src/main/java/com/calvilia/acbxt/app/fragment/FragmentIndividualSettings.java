@@ -198,7 +198,7 @@ public class FragmentIndividualSettings extends Fragment
                 // accTime is in epoch seconds, and 0 means no ACC command is pending.
                 if (terminal.accTime != 0) {
                     // an ACC command sent less than two minutes ago is still pending
-                    if ((System.currentTimeMillis() / 1000 - terminal.accTime) < 120) {
+                    if ((System.currentTimeMillis() / 1000 - terminal.accTime) < Constants.ACC_TIMEOUT) {
                         remoteDetailTextView.setText(R.string.settings_acc_busy);
                     } else {
                         // The 120-second window has passed. If the terminal is not logged in, the
@@ -253,7 +253,7 @@ public class FragmentIndividualSettings extends Fragment
             // Uses the same 120-second pending window as updateAccView, so no new command can be
             // started while one is outstanding.
             if (terminal.accTime != 0
-                    && (System.currentTimeMillis() / 1000 - terminal.accTime) < 120) {
+                    && (System.currentTimeMillis() / 1000 - terminal.accTime) < Constants.ACC_TIMEOUT) {
                 showLongToast(R.string.settings_acc_busy);
             } else {
                 Intent intent = new Intent(appMain, AppListView.class);
