@@ -105,12 +105,12 @@ public class FragmentEnterpriseSettings extends Fragment implements PullDownRefr
 		}
 
 		@Override
-		public void onSuccess(SettingsInquiryResult t) {
+		public void onSuccess(SettingsInquiryResult data) {
 			if (!tid.equals(terminal.tid))
 				return;
 			errorView.setVisibility(View.GONE);
 			contentView.setVisibility(View.VISIBLE);
-			settings = t;
+			settings = data;
 			hoder.update();
 		}
 	}
