@@ -65,9 +65,9 @@ public class FragmentEnterpriseSettings extends Fragment implements PullDownRefr
 	@Override
 	public void onPullDownRefresh() {
 		isLoading = true;
-		SettingsInquiryRequest hr = new SettingsInquiryRequest(appMain);
-		hr.tid = terminal.tid;
-		hr.asyncExecute(new InquiryCallback(appMain));
+		SettingsInquiryRequest request = new SettingsInquiryRequest(appMain);
+		request.tid = terminal.tid;
+		request.asyncExecute(new InquiryCallback(appMain));
 	}
 
 	class InquiryCallback extends HttpCallback<SettingsInquiryResult> {
