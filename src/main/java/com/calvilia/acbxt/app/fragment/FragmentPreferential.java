@@ -106,9 +106,9 @@ public class FragmentPreferential extends Fragment implements PullDownRefreshVie
 			TextView title = (TextView) convertView.findViewById(R.id.activity_title);
 			title.setText(preferential.title);
 
-			TextView choreographer = (TextView) convertView.findViewById(R.id.activity_time);
+			TextView time = (TextView) convertView.findViewById(R.id.activity_time);
 			// times are in seconds, the formatter expects milliseconds
-			choreographer.setText(getString(R.string.preferential_activity_time,
+			time.setText(getString(R.string.preferential_activity_time,
 					timeformat.format(preferential.from * 1000L), timeformat.format(preferential.to * 1000L)));
 
 			return convertView;
