@@ -614,7 +614,7 @@ public class FragmentTrace extends FragmentMap {
 		}
 
 		@Override
-		public void onClick(Dialog view, long date) {
+		public void onClick(Dialog picker, long date) {
 			if (dialogType == 0) {
 				if (date > toCalendar.getTimeInMillis()) {
 					showLongToast(R.string.alert_timestart_less_timeend);
