@@ -396,9 +396,9 @@ public class FragmentTrace extends FragmentMap {
 
 			LatLng selectPoint = lines.get(minIndex);
 
-			android.graphics.Point location1 = baiduMap.getProjection().toScreenLocation(location);
-			android.graphics.Point location2 = baiduMap.getProjection().toScreenLocation(selectPoint);
-			double distance = Math.sqrt(Math.pow(location1.x - location2.x, 2.) + Math.pow(location1.y - location2.y, 2.));
+			android.graphics.Point tapScreenPoint = baiduMap.getProjection().toScreenLocation(location);
+			android.graphics.Point selectScreenPoint = baiduMap.getProjection().toScreenLocation(selectPoint);
+			double distance = Math.sqrt(Math.pow(tapScreenPoint.x - selectScreenPoint.x, 2.) + Math.pow(tapScreenPoint.y - selectScreenPoint.y, 2.));
 			if (distance < 40) {
 				index = minIndex;
 				update();
