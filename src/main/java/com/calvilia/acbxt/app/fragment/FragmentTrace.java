@@ -190,7 +190,7 @@ public class FragmentTrace extends FragmentMap {
 		private Marker startMarker;
 		private Marker endMarker;
 		private Marker marker;
-		private List<MasspointInquiryBasicResult.TracePoint> trackers;
+		private List<MasspointInquiryBasicResult.TracePoint> tracePoints;
 		private List<LatLng> lines;
 		private int index = 0;
 
@@ -234,7 +234,7 @@ public class FragmentTrace extends FragmentMap {
 			infoWindowOperation.dismiss();
 			index = 0;
 			// The old trace goes too, so a map tap finds no route until a new one loads.
-			trackers = null;
+			tracePoints = null;
 		}
 
 		public void stop() {
@@ -258,7 +258,7 @@ public class FragmentTrace extends FragmentMap {
 		}
 
 		public boolean next() {
-			if (index >= trackers.size() - 1) {
+			if (index >= tracePoints.size() - 1) {
 				return false;
 			}
 			index++;
@@ -267,9 +267,9 @@ public class FragmentTrace extends FragmentMap {
 		}
 
 		public void update() {
-			// index addresses both trackers and lines, so the two lists must be the same length
+			// index addresses both tracePoints and lines, so the two lists must be the same length
 			// and aligned point for point.
-			MasspointInquiryBasicResult.TracePoint point = trackers.get(index);
+			MasspointInquiryBasicResult.TracePoint point = tracePoints.get(index);
 			marker.setPosition(point.getLatLng());
 			marker.setVisible(true);
 
@@ -291,7 +291,7 @@ public class FragmentTrace extends FragmentMap {
 			}
 
 			if (infoWindowOperation.isShowing() || isNeedShowInfoWindow) {
-				infoWindowOperation.show(point, String.format("%1$d/%2$d", index + 1, trackers.size()));
+				infoWindowOperation.show(point, String.format("%1$d/%2$d", index + 1, tracePoints.size()));
 			}
 
 			android.graphics.Point screenPoint = baiduMap.getProjection().toScreenLocation(point.getLatLng());
@@ -306,15 +306,15 @@ public class FragmentTrace extends FragmentMap {
 		public void update(MasspointInquiryBasicResult data) {
 			// Hides all overlays and resets index to 0 before drawing the new trace.
 			clean();
-			trackers = data.tracePoints;
+			tracePoints = data.tracePoints;
 			lines = data.lines;
 
-			if (trackers.size() == 0) {
+			if (tracePoints.size() == 0) {
 				inquiryViewOperation.show();
 				ctrlViewOperation.dismiss();
 				showLongToast(R.string.alert_no_trace);
-			} else if (trackers.size() == 1) {
-				MasspointInquiryBasicResult.TracePoint point = trackers.get(0);
+			} else if (tracePoints.size() == 1) {
+				MasspointInquiryBasicResult.TracePoint point = tracePoints.get(0);
 				endMarker.setPosition(point.getLatLng());
 				endMarker.setVisible(true);
 
@@ -331,11 +331,11 @@ public class FragmentTrace extends FragmentMap {
 				endLine.setPoints(lines);
 				endLine.setVisible(true);
 
-				MasspointInquiryBasicResult.TracePoint point = trackers.get(0);
+				MasspointInquiryBasicResult.TracePoint point = tracePoints.get(0);
 				startMarker.setPosition(point.getLatLng());
 				startMarker.setVisible(true);
 
-				point = trackers.get(trackers.size() - 1);
+				point = tracePoints.get(tracePoints.size() - 1);
 				endMarker.setPosition(point.getLatLng());
 				endMarker.setVisible(true);
 				MapStatusUpdate update = MapStatusUpdateFactory.newLatLngBounds(data.bounds);
@@ -351,18 +351,18 @@ public class FragmentTrace extends FragmentMap {
 		@Override
 		public boolean onMarkerClick(Marker marker) {
 			// A hidden marker of a cleared trace may still be tapped: there is nothing to show.
-			if (trackers == null) {
+			if (tracePoints == null) {
 				return true;
 			}
 			if (marker == this.marker) {
-				MasspointInquiryBasicResult.TracePoint point = trackers.get(index);
-				infoWindowOperation.show(point, String.format("%1$d/%2$d", index + 1, trackers.size()));
+				MasspointInquiryBasicResult.TracePoint point = tracePoints.get(index);
+				infoWindowOperation.show(point, String.format("%1$d/%2$d", index + 1, tracePoints.size()));
 			} else if (marker == endMarker) {
-				MasspointInquiryBasicResult.TracePoint point = trackers.get(trackers.size() - 1);
-				infoWindowOperation.show(point, String.format("%1$d/%2$d", trackers.size(), trackers.size()));
+				MasspointInquiryBasicResult.TracePoint point = tracePoints.get(tracePoints.size() - 1);
+				infoWindowOperation.show(point, String.format("%1$d/%2$d", tracePoints.size(), tracePoints.size()));
 			} else if (marker == startMarker) {
-				MasspointInquiryBasicResult.TracePoint point = trackers.get(0);
-				infoWindowOperation.show(point, String.format("%1$d/%2$d", 1, trackers.size()));
+				MasspointInquiryBasicResult.TracePoint point = tracePoints.get(0);
+				infoWindowOperation.show(point, String.format("%1$d/%2$d", 1, tracePoints.size()));
 			}
 			// Returning true consumes the tap for every marker.
 			return true;
@@ -370,11 +370,11 @@ public class FragmentTrace extends FragmentMap {
 
 		@Override
 		public void onMapClick(LatLng location) {
-			if (trackers == null) {
+			if (tracePoints == null) {
 				return;
 			}
 
-			if (trackers.size() < 3) {
+			if (tracePoints.size() < 3) {
 				return;
 			}
 
