@@ -481,15 +481,15 @@ public class FragmentOfflineMap extends Fragment implements MKOfflineMapListener
 				for(MKOLSearchRecord d:data){
 					if(d.cityType==1){
 						for(MKOLSearchRecord cd :d.childCities){
-							MKOLUpdateElement record = offlineMap.getUpdateInfo(cd.cityID);
-							if(record != null && !index.containsKey(cd.cityID)){
+							MKOLUpdateElement updateInfo = offlineMap.getUpdateInfo(cd.cityID);
+							if(updateInfo != null && !index.containsKey(cd.cityID)){
 								this.data.add(cd);
 								index.put(cd.cityID,cd);
 							}
 						}
 					}else{
-						MKOLUpdateElement record = offlineMap.getUpdateInfo(d.cityID);
-						if(record != null && !index.containsKey(d.cityID)){
+						MKOLUpdateElement updateInfo = offlineMap.getUpdateInfo(d.cityID);
+						if(updateInfo != null && !index.containsKey(d.cityID)){
 							this.data.add(d);
 							index.put(d.cityID,d);
 						}
