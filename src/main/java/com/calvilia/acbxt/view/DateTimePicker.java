@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 
 import com.calvilia.acbxt.R;
-import com.calvilia.acbxt.view.core.CVArrays;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -102,7 +102,7 @@ public class DateTimePicker extends FrameLayout {
 		mMonthSpinner.setMinValue(0);
 		mMonthSpinner.setMaxValue(11);
 		// Month values 0..11 match Calendar.MONTH, with one label per month.
-		String[] displayedValues = CVArrays.copyOfRange(mShortMonths, mMonthSpinner.getMinValue(),
+		String[] displayedValues = Arrays.copyOfRange(mShortMonths, mMonthSpinner.getMinValue(),
 				mMonthSpinner.getMaxValue() + 1);
 		mMonthSpinner.setDisplayedValues(displayedValues);
 		mHourSpinner.setMaxValue(23);
