@@ -117,9 +117,9 @@ public class PullDownRefreshView extends LinearLayout
 		case MotionEvent.ACTION_MOVE:
 			// lastY moves on every event, so this is the step since the previous event, not the
 			// total drag.
-			int m = y - lastY;
+			int step = y - lastY;
 			lastY = y;
-			if (m > MIN_TOUCH_SLOP && !canScrollUp())
+			if (step > MIN_TOUCH_SLOP && !canScrollUp())
 			{
 				result = true;
 				return true;
@@ -145,9 +145,9 @@ public class PullDownRefreshView extends LinearLayout
 		case MotionEvent.ACTION_MOVE:
 			// Halving the step adds drag resistance: a 40 px finger move opens the header by 20
 			// px.
-			int m = (y - lastY) / 2;
+			int step = (y - lastY) / 2;
 			lastY = y;
-			handleUp(m);
+			handleUp(step);
 			
 			break;
 

@@ -120,9 +120,9 @@ public class PullUpRefreshView extends LinearLayout
 			lastY = y;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			int m = y - lastY;
+			int step = y - lastY;
 			lastY = y;
-			if (m < MIN_TOUCH_SLOP && !canScrollDown())
+			if (step < MIN_TOUCH_SLOP && !canScrollDown())
 			{
 				result = true;
 				// Touches are handled in onTouchEvent only while this flag is set; otherwise that
@@ -153,9 +153,9 @@ public class PullUpRefreshView extends LinearLayout
 			switch (action)
 			{
 			case MotionEvent.ACTION_MOVE:
-				int m = (y - lastY) / 2;
+				int step = (y - lastY) / 2;
 				lastY = y;
-				handleDown(m);
+				handleDown(step);
 				break;
 			case MotionEvent.ACTION_UP:
 				// percent comes from the last draw of a stretched drop and is floored at 0.1.
