@@ -221,14 +221,14 @@ public class PullUpRefreshView extends LinearLayout
 	}
 
 	/**
-	 * Point at distance r2 from center, with r an angle in radians measured from straight up: 0 is
+	 * Point at distance from center, with angle in radians measured from straight up: 0 is
 	 * above and π/2 is to the left.
 	 */
-	private PointF pointLineToArc(PointF center, double r, float r2)
+	private PointF pointLineToArc(PointF center, double angle, float distance)
 	{
 		PointF point = new PointF();
-		point.x = (float) (center.x - r2 * Math.sin(r));
-		point.y = (float) (center.y - r2 * Math.cos(r));
+		point.x = (float) (center.x - distance * Math.sin(angle));
+		point.y = (float) (center.y - distance * Math.cos(angle));
 		return point;
 	}
 
