@@ -49,9 +49,8 @@ public class MatrixImageView extends ImageView {
 	}
 
 	/**
-	 * v[0]/v[4] are the x/y scale and v[2]/v[5] the x/y translation. Order matters: translation is
-	 * capped at 0, scale is raised to cover, then the right and bottom edges are pulled to the
-	 * view edge.
+	 * Order matters: translation is capped at 0, scale is raised to cover, then the right and
+	 * bottom edges are pulled to the view edge.
 	 */
 	private void fixPosition() {
 		// Matrix有9格
@@ -60,35 +59,35 @@ public class MatrixImageView extends ImageView {
 		Rect rect = getDrawable().getBounds();
 
 		// 固定x,y轴位移
-		if (v[2] > 0) {
-			v[2] = 0;
+		if (v[Matrix.MTRANS_X] > 0) {
+			v[Matrix.MTRANS_X] = 0;
 		}
-		if (v[5] > 0) {
-			v[5] = 0;
+		if (v[Matrix.MTRANS_Y] > 0) {
+			v[Matrix.MTRANS_Y] = 0;
 		}
 
 		// 固定缩放比
-		if (rect.width() * v[0] < getMeasuredWidth()) {
-			v[0] = getMeasuredWidth() * 1.0f / rect.width();
+		if (rect.width() * v[Matrix.MSCALE_X] < getMeasuredWidth()) {
+			v[Matrix.MSCALE_X] = getMeasuredWidth() * 1.0f / rect.width();
 		}
-		if (rect.height() * v[4] < getMeasuredHeight()) {
-			v[4] = getMeasuredHeight() * 1.0f / rect.height();
+		if (rect.height() * v[Matrix.MSCALE_Y] < getMeasuredHeight()) {
+			v[Matrix.MSCALE_Y] = getMeasuredHeight() * 1.0f / rect.height();
 		}
 
 		// 保持xy比例一致
-		if (v[0] > v[4]) {
-			v[4] = v[0];
+		if (v[Matrix.MSCALE_X] > v[Matrix.MSCALE_Y]) {
+			v[Matrix.MSCALE_Y] = v[Matrix.MSCALE_X];
 		} else {
-			v[0] = v[4];
+			v[Matrix.MSCALE_X] = v[Matrix.MSCALE_Y];
 		}
 
 		// 固定位移
-		float scaledW = rect.width() * v[0], scaledH = rect.height() * v[4];
-		if ((v[2] + scaledW) < getMeasuredWidth()) {
-			v[2] = getMeasuredWidth() - scaledW;
+		float scaledW = rect.width() * v[Matrix.MSCALE_X], scaledH = rect.height() * v[Matrix.MSCALE_Y];
+		if ((v[Matrix.MTRANS_X] + scaledW) < getMeasuredWidth()) {
+			v[Matrix.MTRANS_X] = getMeasuredWidth() - scaledW;
 		}
-		if ((v[5] + scaledH) < getMeasuredHeight()) {
-			v[5] = getMeasuredHeight() - scaledH;
+		if ((v[Matrix.MTRANS_Y] + scaledH) < getMeasuredHeight()) {
+			v[Matrix.MTRANS_Y] = getMeasuredHeight() - scaledH;
 		}
 
 		matrix.setValues(v);
@@ -117,22 +116,22 @@ public class MatrixImageView extends ImageView {
 				float v[] = new float[9];
 				matrix.getValues(v);
 				// Tapped point in drawable coordinates, before the new scale is applied.
-				float mX = (event.getX() - v[2]) / v[0];
-				float mY = (event.getY() - v[5]) / v[4];
-				v[0] *= 1.3;
-				v[4] *= 1.3;
+				float mX = (event.getX() - v[Matrix.MTRANS_X]) / v[Matrix.MSCALE_X];
+				float mY = (event.getY() - v[Matrix.MTRANS_Y]) / v[Matrix.MSCALE_Y];
+				v[Matrix.MSCALE_X] *= 1.3;
+				v[Matrix.MSCALE_Y] *= 1.3;
 				// Past 2x the scale becomes 0, and fixPosition then raises it to the smallest
 				// covering scale, so the next double tap resets the zoom.
-				if (v[0] > 2) {
-					v[0] = 0;
+				if (v[Matrix.MSCALE_X] > 2) {
+					v[Matrix.MSCALE_X] = 0;
 				}
-				if (v[4] > 2) {
-					v[4] = 0;
+				if (v[Matrix.MSCALE_Y] > 2) {
+					v[Matrix.MSCALE_Y] = 0;
 				}
-				mX *= v[0];
-				mY *= v[4];
-				v[2] = getMeasuredWidth() / 2 - mX;
-				v[5] = getMeasuredHeight() / 2 - mY;
+				mX *= v[Matrix.MSCALE_X];
+				mY *= v[Matrix.MSCALE_Y];
+				v[Matrix.MTRANS_X] = getMeasuredWidth() / 2 - mX;
+				v[Matrix.MTRANS_Y] = getMeasuredHeight() / 2 - mY;
 				matrix.setValues(v);
 				// Cleared so a third tap does not count as another double tap.
 				lastKeyUpTime = 0;
