@@ -176,9 +176,7 @@ public class MatrixImageView extends ImageView {
 					// Relative to the spacing at pointer-down: 100 to 150 px zooms 1.5x about the
 					// midpoint.
 					float scale = newDist / oldDist;
-					float scaleX = scale;
-					float scaleY = scale;
-					matrix.postScale(scaleX, scaleY, mid.x, mid.y);
+					matrix.postScale(scale, scale, mid.x, mid.y);
 				}
 			}
 			break;
