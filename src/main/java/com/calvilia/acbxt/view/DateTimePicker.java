@@ -99,8 +99,8 @@ public class DateTimePicker extends FrameLayout {
 		mYearSpinner.setMinValue(DEFAULT_START_YEAR);
 		mYearSpinner.setMaxValue(DEFAULT_END_YEAR);
 		mMonthSpinner.setDisplayedValues(null);
-		mMonthSpinner.setMinValue(0);
-		mMonthSpinner.setMaxValue(11);
+		mMonthSpinner.setMinValue(Calendar.JANUARY);
+		mMonthSpinner.setMaxValue(Calendar.DECEMBER);
 		// Month values 0..11 match Calendar.MONTH, with one label per month.
 		String[] displayedValues = Arrays.copyOfRange(mShortMonths, mMonthSpinner.getMinValue(),
 				mMonthSpinner.getMaxValue() + 1);
