@@ -115,7 +115,7 @@ public abstract class HttpRequest<T> {
                         try {
                             //log in again
                             onCookiesOutDate();
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             subscriber.onError(new Throwable(
                                     context.getString(R.string.dialog_connect_fail)));
                             return;
@@ -126,7 +126,7 @@ public abstract class HttpRequest<T> {
 
                         try {
                             response = onApi();
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             subscriber.onError(new Throwable(
                                     context.getString(R.string.dialog_connect_fail)));
                             return;
