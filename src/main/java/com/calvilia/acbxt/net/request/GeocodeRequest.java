@@ -45,16 +45,14 @@ public class GeocodeRequest extends HttpRequest<GeocodeResult> {
 		} else {
 			// A non-zero status throws, so callers get an exception instead of a result, and
 			// nothing is cached.
-			String msg = context.getString(R.string.dialog_connect_fail);
-			throw new Exception(msg);
+			throw new Exception(context.getString(R.string.dialog_connect_fail));
 		}
 		return result;
 	}
 
 	@Override
 	protected void onCookiesOutDate() throws Exception {
-		String msg = context.getString(R.string.dialog_connect_fail);
-		throw new Exception(msg);
+		throw new Exception(context.getString(R.string.dialog_connect_fail));
 	}
 
 }
