@@ -84,15 +84,15 @@ public class MasspointInquiryBasicRequest extends HttpRequest<MasspointInquiryBa
             if (point != null) {
                 tp.address = point.address;
             } else {
-                GeocodeRequest q = new GeocodeRequest(context);
-                q.latitude = tp.getLat();
-                q.longitude = tp.getLng();
+                GeocodeRequest geocodeRequest = new GeocodeRequest(context);
+                geocodeRequest.latitude = tp.getLat();
+                geocodeRequest.longitude = tp.getLng();
                 try {
                     // Runs synchronously on this thread, one call per uncached point. Only status
                     // 0 sets the address; an exception is logged and the address stays unchanged.
-                    GeocodeResult r = q.onApi();
-                    if (r.status == 0) {
-                        tp.address = r.address.description;
+                    GeocodeResult geocodeResult = geocodeRequest.onApi();
+                    if (geocodeResult.status == 0) {
+                        tp.address = geocodeResult.address.description;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
