@@ -23,7 +23,7 @@ public class AccRequest extends HttpRequest<AccResult> {
 	public List<String> tids;
 
 	/**
-	 * Sent as "op_type". The Java name status does not match the wire name.
+	 * The ACC state to set, sent as "op_type".
 	 */
 	@Expose
 	@SerializedName("op_type")

@@ -18,8 +18,7 @@ public class DefendRequest extends HttpRequest<HttpResult> {
 	public String tid;
 
 	/**
-	 * The wire name is mannual_status. Renaming the Java field is harmless; changing the
-	 * annotation changes what is sent.
+	 * Sent as "mannual_status".
 	 */
 	@Expose
 	@SerializedName("mannual_status")

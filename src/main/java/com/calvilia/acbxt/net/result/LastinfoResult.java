@@ -33,8 +33,7 @@ public class LastinfoResult extends HttpResult {
             @SerializedName("group_name")
             public String groupName;
             /**
-             * The key spelling must match the server's JSON exactly; renaming the Java field alone
-             * is safe.
+             * The key is spelt as in the server's JSON.
              */
             @Expose
             @SerializedName("mannual_status")

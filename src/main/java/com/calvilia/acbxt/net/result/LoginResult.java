@@ -20,7 +20,7 @@ public class LoginResult extends HttpResult {
     }
 
     /**
-     * Maps JSON "name"; the field name itself plays no part in parsing.
+     * The account's name, JSON "name".
      */
     @Expose
     @SerializedName("name")
