@@ -25,12 +25,12 @@ public class GuidDao extends DatabaseDao<Guid, Integer> {
         return ret;
     }
 
-    public void save(Guid param) {
+    public void save(Guid guid) {
         try {
             // Clearing the table first keeps at most one row. If createOrUpdate then fails, the
             // table is left empty.
             dao.deleteBuilder().delete();
-            dao.createOrUpdate(param);
+            dao.createOrUpdate(guid);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -25,10 +25,10 @@ public class PointDao extends DatabaseDao<Point, Integer> {
         return ret;
     }
 
-    public void save(Point param) {
+    public void save(Point point) {
         try {
             // Inserts a new row or updates the one with the same id.
-            dao.createOrUpdate(param);
+            dao.createOrUpdate(point);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -28,7 +28,7 @@ public class TerminalDao extends DatabaseDao<Terminal, String> {
         return ret;
     }
 
-    public void save(Collection<com.calvilia.acbxt.cache.entity.Terminal> param) {
+    public void save(Collection<com.calvilia.acbxt.cache.entity.Terminal> terminals) {
         AndroidDatabaseConnection conn = null;
         try {
             conn = new AndroidDatabaseConnection(databaseHelper.getWritableDatabase(), true);
@@ -38,7 +38,7 @@ public class TerminalDao extends DatabaseDao<Terminal, String> {
             // The whole table is replaced by the given collection. An empty collection leaves it
             // empty.
             dao.deleteBuilder().delete();
-            for (com.calvilia.acbxt.cache.entity.Terminal t : param) {
+            for (com.calvilia.acbxt.cache.entity.Terminal t : terminals) {
                 Terminal e = new Terminal(t);
                 dao.createOrUpdate(e);
             }

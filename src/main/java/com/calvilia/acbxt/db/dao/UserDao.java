@@ -25,12 +25,12 @@ public class UserDao extends DatabaseDao<User, String> {
         return ret;
     }
 
-    public void save(User param) {
+    public void save(User user) {
         try {
             // Clearing the table first keeps one user. If createOrUpdate then fails, no user
             // remains.
             dao.deleteBuilder().delete();
-            dao.createOrUpdate(param);
+            dao.createOrUpdate(user);
         } catch (SQLException e) {
             e.printStackTrace();
         }
