@@ -39,8 +39,7 @@ public class TerminalDao extends DatabaseDao<Terminal, String> {
             // empty.
             dao.deleteBuilder().delete();
             for (com.calvilia.acbxt.cache.entity.Terminal t : terminals) {
-                Terminal e = new Terminal(t);
-                dao.createOrUpdate(e);
+                dao.createOrUpdate(new Terminal(t));
             }
             dao.commit(conn);
             dao.setAutoCommit(conn, true);
