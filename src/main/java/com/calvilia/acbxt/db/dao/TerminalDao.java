@@ -48,8 +48,8 @@ public class TerminalDao extends DatabaseDao<Terminal, String> {
             if (conn != null) {
                 try {
                     dao.rollBack(conn);
-                } catch (SQLException e1) {
-                    e1.printStackTrace();
+                } catch (SQLException rollbackError) {
+                    rollbackError.printStackTrace();
                 }
             }
         }
