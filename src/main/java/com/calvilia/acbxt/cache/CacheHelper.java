@@ -429,9 +429,9 @@ public class CacheHelper {
 		}
 
 		@Override
-		public synchronized void updateTerminals(S4 r4) {
+		public synchronized void updateTerminals(S4 s4) {
 
-			for (S4Res res : r4.res) {
+			for (S4Res res : s4.res) {
 
 				// Only entries with bizType 0 are applied, and unknown tids are ignored. The S6,
 				// S7 and S8 handlers follow the same rule.
@@ -480,27 +480,9 @@ public class CacheHelper {
 		}
 
 		@Override
-		public synchronized void updateTerminals(S6 r6) {
+		public synchronized void updateTerminals(S6 s6) {
 
-			for (S6Res res : r6.res) {
-
-				if (res.bizType != 0) {
-					continue;
-				}
-
-				if (terminals.containsKey(res.tid)) {
-
-					Terminal entity = terminals.get(res.tid);
-					entity.update(res);
-				}
-			}
-
-		}
-
-		@Override
-		public synchronized void updateTerminals(S7 r7) {
-
-			for (S7Res res : r7.res) {
+			for (S6Res res : s6.res) {
 
 				if (res.bizType != 0) {
 					continue;
@@ -516,9 +498,27 @@ public class CacheHelper {
 		}
 
 		@Override
-		public synchronized void updateTerminals(S8 r8) {
+		public synchronized void updateTerminals(S7 s7) {
 
-			for (S8Res res : r8.res) {
+			for (S7Res res : s7.res) {
+
+				if (res.bizType != 0) {
+					continue;
+				}
+
+				if (terminals.containsKey(res.tid)) {
+
+					Terminal entity = terminals.get(res.tid);
+					entity.update(res);
+				}
+			}
+
+		}
+
+		@Override
+		public synchronized void updateTerminals(S8 s8) {
+
+			for (S8Res res : s8.res) {
 
 				if (res.bizType != 0) {
 					continue;
