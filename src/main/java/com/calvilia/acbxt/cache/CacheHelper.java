@@ -174,10 +174,10 @@ public class CacheHelper {
 			terminals.clear();
 			traces.clear();
 
-			for (LastinfoResult.Terminal.Info r : entities) {
-				Terminal entity = new Terminal(r);
+			for (LastinfoResult.Terminal.Info info : entities) {
+				Terminal entity = new Terminal(info);
 				entity.coordinateConverter();
-				terminals.put(r.tid, entity);
+				terminals.put(info.tid, entity);
 			}
 
 		}
