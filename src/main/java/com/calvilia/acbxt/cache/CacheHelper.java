@@ -27,7 +27,6 @@ import com.calvilia.acbxt.service.entity.S8Res;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -408,9 +407,7 @@ public class CacheHelper {
 		public synchronized void stopTerminalAllTrace() {
 
 			// Only tids of cached terminals are cleared. Trace entries for uncached tids stay.
-			Collection<Terminal> terminal = this.terminals.values();
-
-			for (Terminal entity : terminal) {
+			for (Terminal entity : this.terminals.values()) {
 				traces.remove(entity.tid);
 			}
 
@@ -574,9 +571,7 @@ public class CacheHelper {
 
 			List<Terminal> list = new ArrayList<Terminal>();
 
-			Collection<Terminal> terminal = terminals.values();
-
-			for (Terminal entity : terminal) {
+			for (Terminal entity : terminals.values()) {
 				if (entity.mannualStatus == 0) {
 					list.add(entity);
 				}
@@ -616,9 +611,7 @@ public class CacheHelper {
 
 			List<Terminal> list = new ArrayList<Terminal>();
 
-			Collection<Terminal> terminal = terminals.values();
-
-			for (Terminal entity : terminal) {
+			for (Terminal entity : terminals.values()) {
 
 				final Terminal result = entity.clone();
 
