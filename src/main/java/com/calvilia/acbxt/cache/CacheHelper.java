@@ -768,13 +768,13 @@ public class CacheHelper {
 			if (user.type != User.TYPE_TRIAL && user.username != null
 					&& user.username.length() != 0) {
 				
-				com.calvilia.acbxt.db.entity.User du = new com.calvilia.acbxt.db.entity.User(
+				com.calvilia.acbxt.db.entity.User storedUser = new com.calvilia.acbxt.db.entity.User(
 						user);
-				du.devid = this.devid;
-				du.switchId = this.switchId;
+				storedUser.devid = this.devid;
+				storedUser.switchId = this.switchId;
 
 				UserDao userDao = new UserDao(context);
-				userDao.save(du);
+				userDao.save(storedUser);
 
 				TerminalDao terminalDao = new TerminalDao(context);
 				terminalDao.save(terminals.values());
@@ -805,12 +805,12 @@ public class CacheHelper {
 			// 用户信息
 			UserDao userDao = new UserDao(context);
 
-			com.calvilia.acbxt.db.entity.User du = userDao.find();
+			com.calvilia.acbxt.db.entity.User storedUser = userDao.find();
 
-			if (du != null) {
-				this.user = new User(du);
-				this.switchId = du.switchId;
-				this.devid = du.devid;
+			if (storedUser != null) {
+				this.user = new User(storedUser);
+				this.switchId = storedUser.switchId;
+				this.devid = storedUser.devid;
 			} else {
 				// With no saved user there is no selection, so findTerminalSwitch falls back to
 				// the first terminal.
@@ -824,10 +824,10 @@ public class CacheHelper {
 
 			TerminalDao terminalDao = new TerminalDao(context);
 
-			List<com.calvilia.acbxt.db.entity.Terminal> tts = terminalDao.find();
+			List<com.calvilia.acbxt.db.entity.Terminal> storedTerminals = terminalDao.find();
 
-			for (com.calvilia.acbxt.db.entity.Terminal ts : tts) {
-				Terminal terminal = new Terminal(ts);
+			for (com.calvilia.acbxt.db.entity.Terminal storedTerminal : storedTerminals) {
+				Terminal terminal = new Terminal(storedTerminal);
 				terminals.put(terminal.tid, terminal);
 			}
 
