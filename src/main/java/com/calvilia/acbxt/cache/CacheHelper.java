@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
 import com.baidu.mapapi.model.LatLng;
+import com.calvilia.acbxt.Constants;
 import com.calvilia.acbxt.cache.entity.Point;
 import com.calvilia.acbxt.cache.entity.Terminal;
 import com.calvilia.acbxt.cache.entity.Trace;
@@ -664,7 +665,7 @@ public class CacheHelper {
 
 				// Returns at most one pending acc alert per call, the first match in map order.
 				if (terminal != null && terminal.devType != null
-						&& terminal.devType.equals("D") && terminal.accTime != 0
+						&& terminal.devType.equals(Constants.DEV_TYPE_ZJ210) && terminal.accTime != 0
 						&& terminal.accMessage != null
 						&& terminal.accMessage.length() > 0) {
 
