@@ -44,9 +44,9 @@ public interface Cache {
 	void updateTerminals(S8 s8);
 
 	/**
-	 * The argument is a terminal id. It is ignored unless that terminal is already cached.
+	 * Selects the terminal tid. It is ignored unless that terminal is already cached.
 	 */
-	void updateTerminalSwitch(String string);
+	void updateTerminalSwitch(String tid);
 
 	void updateTerminalAddress(String tid, String address);
 
