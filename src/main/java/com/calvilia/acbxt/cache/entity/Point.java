@@ -132,9 +132,9 @@ public class Point implements Cloneable {
         if (speed < 0.01) return R.string.degree_00;
         // Degree 45.3 gives 453 and maps to degree_03. Degree 360 gives 3600 % 3551 = 49 and maps
         // to degree_01. Both 3550 and negative values match no range and fall back to degree_01.
-        int tmeDegree = ((int) (degree * 10.0)) % 3551;
+        int degreeTenths = ((int) (degree * 10.0)) % 3551;
         for (int i = 0; i < DEGREEE_RID_ARRAY.length; i++) {
-            if (DEGREEE_ARRAY[i] <= tmeDegree && tmeDegree < DEGREEE_ARRAY[i + 1]) {
+            if (DEGREEE_ARRAY[i] <= degreeTenths && degreeTenths < DEGREEE_ARRAY[i + 1]) {
                 return DEGREEE_RID_ARRAY[i];
             }
         }
