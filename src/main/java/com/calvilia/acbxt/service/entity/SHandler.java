@@ -171,7 +171,7 @@ public class SHandler {
 		notification.sound = Uri.parse("android.resource://"
 				+ CacheHelper.getInstance(
 						context.getApplicationContext())
-						.findPackageName() + "/2131034112");
+						.findPackageName() + "/" + R.raw.alert);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		// alertType is indexed by category, so the array needs at least 12 entries to cover
 		// category 11.
