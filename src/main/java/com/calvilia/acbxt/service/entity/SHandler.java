@@ -163,8 +163,7 @@ public class SHandler {
 		int id = (int) (Math.random() * Integer.MAX_VALUE);
 		Intent it = new Intent(context, AppMain.class);
 		it.putExtra("s5Res", alertExpand);
-		// 0x08000000 is PendingIntent.FLAG_UPDATE_CURRENT.
-		PendingIntent pit = PendingIntent.getActivity(context, id, it, 0x08000000);
+		PendingIntent pit = PendingIntent.getActivity(context, id, it, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification();
 		notification.icon = R.drawable.ic_launcher;
 		notification.when = alertExpand.getTimeMillis();
