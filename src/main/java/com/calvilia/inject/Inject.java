@@ -152,7 +152,7 @@ public final class Inject {
 
 	private static Object systemService(Context context, Field field) {
 		Object service = null;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			service = context.getSystemService(field.getType());
 		}
 		if (service == null) {
