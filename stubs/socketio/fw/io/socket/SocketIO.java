@@ -153,14 +153,14 @@ public class SocketIO {
 
 	/** Handles one frame "type:id:endpoint:data"; false ends the poll loop. */
 	private boolean handle(String frame) {
-		int a = frame.indexOf(':');
-		if (a < 0) {
+		int typeEnd = frame.indexOf(':');
+		if (typeEnd < 0) {
 			return true;
 		}
-		String type = frame.substring(0, a);
-		int b = frame.indexOf(':', a + 1);
-		int c = b < 0 ? -1 : frame.indexOf(':', b + 1);
-		final String data = c < 0 ? "" : frame.substring(c + 1);
+		String type = frame.substring(0, typeEnd);
+		int idEnd = frame.indexOf(':', typeEnd + 1);
+		int endpointEnd = idEnd < 0 ? -1 : frame.indexOf(':', idEnd + 1);
+		final String data = endpointEnd < 0 ? "" : frame.substring(endpointEnd + 1);
 		final Acknowledge ack = NO_ACK;
 		try {
 			if (type.equals("0")) {
