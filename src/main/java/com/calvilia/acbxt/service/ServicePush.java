@@ -162,10 +162,10 @@ public class ServicePush extends Service {
 				// stops the remaining arguments.
 				if (event.equals("api/resp")) {
 					for (Object arg : args) {
-						String string = arg.toString();
-						JSONObject jsonObject = new JSONObject(string);
+						String json = arg.toString();
+						JSONObject jsonObject = new JSONObject(json);
 						sHandler.onMessage(jsonObject.getString("packet_type"),
-								string);
+								json);
 					}
 				}
 			} catch (JSONException e) {

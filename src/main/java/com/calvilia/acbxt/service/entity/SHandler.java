@@ -37,22 +37,22 @@ public class SHandler {
 		alertType = context.getResources().getStringArray(R.array.alarm_type_show);
 	}
 
-	public void onMessage(String packeType, String string) {
+	public void onMessage(String packeType, String json) {
 		// Only @Expose fields are deserialized. An unknown packet type is ignored.
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
 				.create();
 		if (packeType.equals("S3")) {
-			onS3(gson.fromJson(string, S3.class));
+			onS3(gson.fromJson(json, S3.class));
 		} else if (packeType.equals("S4")) {
-			onS4(gson.fromJson(string, S4.class));
+			onS4(gson.fromJson(json, S4.class));
 		} else if (packeType.equals("S5")) {
-			onS5(gson.fromJson(string, S5.class));
+			onS5(gson.fromJson(json, S5.class));
 		} else if (packeType.equals("S6")) {
-			onS6(gson.fromJson(string, S6.class));
+			onS6(gson.fromJson(json, S6.class));
 		} else if (packeType.equals("S7")) {
-			onS7(gson.fromJson(string, S7.class));
+			onS7(gson.fromJson(json, S7.class));
 		} else if (packeType.equals("S8")) {
-			onS8(gson.fromJson(string, S8.class));
+			onS8(gson.fromJson(json, S8.class));
 		}
 	}
 
