@@ -232,7 +232,7 @@ public class AppMileage extends InjectActivity implements PullDownRefreshView.On
 
 
 	/**
-	 * Returns seconds, the unit dayNotification uses, with minutes and seconds cleared. Sub-second
+	 * Returns seconds, the unit dayNotification uses, with hours, minutes and seconds cleared. Sub-second
 	 * parts fall away in the division.
 	 */
 	private long getTimeOfNotification(long time){
